@@ -1,0 +1,14 @@
+package com.calneno.data.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * One row per key; updatedAt defaults to construction time unless passed explicitly.
+ */
+@Entity(tableName = "app_settings")
+data class AppSetting(
+    @PrimaryKey val key: String,
+    val value: String,
+    val updatedAt: Long = System.currentTimeMillis()
+)

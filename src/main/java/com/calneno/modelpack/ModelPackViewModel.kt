@@ -1,0 +1,3 @@
+package com.calneno.modelpack
+
+const val MODEL_PACK_ROOT_DIR = "model-packs"

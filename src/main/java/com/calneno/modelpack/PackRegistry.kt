@@ -1,0 +1,34 @@
+package com.calneno.modelpack
+
+/**
+ * 应用内置的模型包登记册：每个 seed 声明一个包的 id 与 kind。
+ */
+object PackRegistry {
+
+    val all: List<PackSeed> = listOf(
+        PackSeed("llm-zh-06b-int4", PackKind.LLM),
+        PackSeed("voice-tts", PackKind.VOICE_TTS),
+        PackSeed("voice-asr", PackKind.VOICE_ASR),
+        PackSeed("ocr-structure", PackKind.STRUCTURE_V3),
+        PackSeed("de-handwrite", PackKind.DE_HANDWRITE),
+        PackSeed("embed-zh-small-int8", PackKind.EMBED),
+    )
+
+    /**
+     * These checks run on first access to the object; a failed require aborts initialization, so
+     * no caller sees an inconsistent registry.
+     */
+    init {
+        // 类加载期自检：seed id 必须唯一。
+        require(all.map { it.id }.distinct().size == all.size) {
+            "注册表 id 必须唯一（目录名即真相，重复就装串了）"
+        }
+        // seed id 集与 PackIds.ALL 必须是同一组。
+        require(all.map { it.id }.toSet() == PackIds.ALL.toSet()) {
+            "注册表缺/多了条目：PackIds.ALL 与 all 必须同一组"
+        }
+    }
+
+    /** 按 id 取登记；未登记的 id 返回 null。 */
+    fun byId(id: String): PackSeed? = all.firstOrNull { it.id == id }
+}

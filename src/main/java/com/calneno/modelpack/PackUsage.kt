@@ -1,0 +1,10 @@
+package com.calneno.modelpack
+
+/**
+ * 存储占用的一行。
+ */
+data class PackUsage(
+    val id: String,
+    val displayName: String,
+    val bytes: Long,
+)

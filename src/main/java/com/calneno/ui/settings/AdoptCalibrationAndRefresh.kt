@@ -1,0 +1,9 @@
+package com.calneno.ui.settings
+
+import com.calneno.ui.optimize.CalibrateViewModel
+
+internal suspend fun AdoptCalibrationAndRefresh(calibrateVm: CalibrateViewModel, viewModel: SettingsViewModel) {
+    calibrateVm.adopt()
+    // The refresh comes after adopt, so the screen reloads calibration data after the change.
+    viewModel.refreshCalibrationData()
+}

@@ -1,0 +1,9 @@
+package com.calneno.ui.settings
+
+import com.calneno.ui.optimize.CalibrateViewModel
+
+internal suspend fun RestoreCalibrationDefaultsAndRefresh(calibrateVm: CalibrateViewModel, viewModel: SettingsViewModel) {
+    calibrateVm.restoreDefault()
+    // The refresh comes after the restore, so the screen reloads calibration data afterwards.
+    viewModel.refreshCalibrationData()
+}
