@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * One row per key; updatedAt defaults to construction time unless passed explicitly.
  */
-@Entity(tableName = "app_settings")
+@Entity(tableName = "app_setting")
 data class AppSetting(
     @PrimaryKey val key: String,
     val value: String,

@@ -1,6 +1,10 @@
 package com.calneno.ui.motion
 
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
@@ -20,6 +24,14 @@ import androidx.compose.ui.unit.dp
 import com.calneno.ui.theme.AppTheme
 
 import kotlinx.coroutines.delay
+
+/** Shared animation specs. */
+object MotionSpec {
+    val easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
+    val snap: FiniteAnimationSpec<Float> = tween(durationMillis = 220, easing = easing)
+    val press: FiniteAnimationSpec<Float> = spring(stiffness = 800f)
+    val stagger: FiniteAnimationSpec<Float> = tween(durationMillis = 320, easing = easing)
+}
 
 @Composable
 fun rememberPressScale(source: MutableInteractionSource): State<Float> {
