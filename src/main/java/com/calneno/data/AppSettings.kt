@@ -21,6 +21,10 @@ data class AppSettings(
     val dailyWordGoal: Int = 20,
     val mockTimeLimitMin: Int = 60,
     val lastCalibrateReport: String? = null,
+    /** 词库商店的目录地址；空串表示未设置，不访问网络。 */
+    val dictCatalogueUrl: String = "",
+    /** 更新检查（发布信息服务器）的地址；空串表示未设置，不检查更新。 */
+    val updateServerUrl: String = "",
 ) {
     companion object {
         /** Exam dates, as epoch days: 2000-01-01 .. 2100-12-31. */

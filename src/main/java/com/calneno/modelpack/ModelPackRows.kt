@@ -21,7 +21,7 @@ object ModelPackRows {
                 hint = ModelPackCopy.packHint(seed.kind, inst.manifest.sizeBytes),
                 status = PackRowStatus.Installed(inst.enabled),
                 sizeBytes = inst.manifest.sizeBytes,
-                statusText = ModelPackCopy.installedSize(inst.manifest.sizeBytes),
+                statusLine = ModelPackCopy.installedSize(inst.manifest.sizeBytes),
             )
             // A corrupt row carries no size, so its hint omits the size suffix.
             seed.id in brokenIds -> PackRowUi(
@@ -29,7 +29,7 @@ object ModelPackRows {
                 title = ModelPackCopy.packTitle(seed.kind),
                 hint = ModelPackCopy.packHint(seed.kind),
                 status = PackRowStatus.Corrupt,
-                statusText = ModelPackCopy.corrupt(),
+                statusLine = ModelPackCopy.corrupt(),
             )
             // A seed without a manifest gets size 0, and its hint then has no size suffix.
             seed.downloadable -> PackRowUi(
@@ -44,7 +44,7 @@ object ModelPackRows {
                 title = ModelPackCopy.packTitle(seed.kind),
                 hint = ModelPackCopy.packHint(seed.kind),
                 status = PackRowStatus.Planned,
-                statusText = ModelPackCopy.plannedBadge(),
+                statusLine = ModelPackCopy.plannedBadge(),
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.calneno.modelpack
 
 import java.io.File
+import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -82,7 +83,7 @@ class ModelPackStore(
                 installedAt = state.installedAt,
             )
         }
-        ScanResult(packs = packs, skipped = skipped, broken = broken)
+        ScanResult(packs = packs, skippedIds = skipped, brokenIds = broken)
     }
 
     /** 仅已安装项列表。 */
@@ -94,7 +95,7 @@ class ModelPackStore(
         // what delete returns, because delete walks the payload files.
         PackUsage(
             id = it.manifest.id,
-            title = ModelPackCopy.packTitle(it.manifest.kind),
+            displayName = ModelPackCopy.packTitle(it.manifest.kind),
             bytes = it.manifest.sizeBytes,
         )
     }
@@ -165,7 +166,7 @@ class ModelPackStore(
         val dir = dirOf(id)
         val manifest = readManifest(dir)
         if (manifest == null || manifest.id != dir.name) {
-            return@withContext VerifyResult.Broken(missingOrBad = listOf(MANIFEST_FILE), sha256Mismatch = emptyList())
+            return@withContext VerifyResult.Broken(missing = listOf(MANIFEST_FILE), mismatched = emptyList())
         }
         val missing = ArrayList<String>()
         val mismatched = ArrayList<String>()
@@ -177,7 +178,7 @@ class ModelPackStore(
             else if (!sha256Of(f).equals(file.sha256, ignoreCase = true)) mismatched += file.path
         }
         if (missing.isEmpty() && mismatched.isEmpty()) VerifyResult.Ok
-        else VerifyResult.Broken(missingOrBad = missing, sha256Mismatch = mismatched)
+        else VerifyResult.Broken(missing = missing, mismatched = mismatched)
     }
 
     /** 启用/停用已安装包（只改 state.json，不动 payload）。 */
@@ -275,9 +276,9 @@ class ModelPackStore(
         return payload.walkTopDown().filter { it.isFile }.sumOf { it.length() }
     }
 
-    /** id 须匹配 [packIdPattern]（禁 `/`、`..`、盘符、空白），运行期防路径穿越删盘。 */
+    /** id 须匹配 [PackIdPattern]（禁 `/`、`..`、盘符、空白），运行期防路径穿越删盘。 */
     private fun requireSafeId(id: String) {
-        if (!packIdPattern.matches(id)) {
+        if (!PackIdPattern.matches(id)) {
             throw ModelPackStoreException("非法包 id：$id（要求 [a-z0-9-]{3,40}，不允许 /、..、盘符）")
         }
     }
@@ -305,5 +306,60 @@ class ModelPackStore(
     }
 }
 
-/** [ModelPackStore] 的无效操作（非法包 id / 内容校验失败 / 不存在等）。 */
-class ModelPackStoreException(message: String, cause: Throwable? = null) : Exception(message, cause)
+/**
+ * Returns null only when every entry exists and matches length and hash; an empty manifest passes.
+ * Missing files take precedence over mismatches.
+ */
+internal fun verifyPayloadFiles(installDir: File, manifest: PackManifest): String? {
+    val payloadRoot = File(installDir, "payload")
+    val missing = mutableListOf<String>()
+    val mismatch = mutableListOf<String>()
+    for (entry in manifest.files) {
+        val target = resolvePayloadFileUnder(payloadRoot, entry.path)
+        when {
+            target == null || !target.isFile -> missing.add(entry.path)
+            // Length is checked first so a wrong-sized file is rejected without hashing.
+            target.length() != entry.bytes -> mismatch.add(entry.path)
+            !sha256Of(target).equals(entry.sha256, ignoreCase = true) -> mismatch.add(entry.path)
+        }
+    }
+    return when {
+        missing.isNotEmpty() -> "缺文件：${missing.joinToString("、")}"
+        mismatch.isNotEmpty() -> "sha256/长度不符：${mismatch.joinToString("、")}"
+        else -> null
+    }
+}
+
+internal fun resolvePayloadFileUnder(payloadDir: File, relativePath: String): File? {
+    // A non-null validator result rejects the path.
+    if (com.calneno.modelpack.PackManifest.validatePackFilePath(relativePath) != null) return null
+    val root = payloadDir.absoluteFile.normalize()
+    val resolved = File(root, relativePath).absoluteFile.normalize()
+    val rootPath = root.path
+    // Reject paths that escape the payload directory.
+    if (resolved.path != rootPath && !resolved.path.startsWith(rootPath + File.separator)) return null
+    return resolved
+}
+
+internal fun sha256Of(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().buffered().use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    val bytes = digest.digest()
+    // Two lowercase hex characters per byte, so SHA-256 yields 64 characters.
+    val hex = CharArray(bytes.size * 2)
+    for (index in bytes.indices) {
+        val value = bytes[index].toInt() and 0xFF
+        hex[index * 2] = HexDigits[value ushr 4]
+        hex[index * 2 + 1] = HexDigits[value and 0x0F]
+    }
+    return String(hex)
+}
+
+private val HexDigits = "0123456789abcdef".toCharArray()

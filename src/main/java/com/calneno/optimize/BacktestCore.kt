@@ -8,6 +8,6 @@ interface BacktestCore {
     /**
      * BacktestState is immutable, so update returns the successor state.
      */
-    fun update(w: DoubleArray, st: BacktestState, rv: LogPacker.Rev): BacktestState
+    fun update(w: DoubleArray, st: BacktestState?, rv: LogPacker.Rev): BacktestState
     fun interval(w: DoubleArray, st: BacktestState, retention: Double): Double
 }

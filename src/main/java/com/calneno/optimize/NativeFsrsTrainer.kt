@@ -9,7 +9,7 @@ package com.calneno.optimize
 class NativeFsrsTrainer : FsrsTrainer {
 
     override fun train(packed: Packed, init: DoubleArray, iters: Int): TrainReport? {
-        if (!FsrsNative.isAvailable()) return null
+        if (!FsrsNative.isAvailable) return null
         if (packed.trainReviews.isEmpty() || packed.trainBounds.isEmpty()) return null
         // A non-positive iters falls back to 150; the second int is always 0.
         return call { FsrsNative.nativeTrain(packed.trainReviews, packed.trainBounds, init.asFloatArray(), intArrayOf(if (iters > 0) iters else 150, 0)) }
@@ -17,7 +17,7 @@ class NativeFsrsTrainer : FsrsTrainer {
     }
 
     override fun evaluate(packed: Packed, params: DoubleArray): EvalMetrics? {
-        if (!FsrsNative.isAvailable()) return null
+        if (!FsrsNative.isAvailable) return null
         if (packed.valReviews.isEmpty() || packed.valBounds.isEmpty()) return null
         val out = call { FsrsNative.nativeEvaluate(packed.valReviews, packed.valBounds, params.asFloatArray()) } ?: return null
         // Checked here so a short buffer gives null instead of parseEvaluate's sentinel metrics.

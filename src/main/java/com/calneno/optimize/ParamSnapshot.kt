@@ -1,10 +1,14 @@
 package com.calneno.optimize
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * History entry for a trained FSRS parameter snapshot.
  */
+@Entity(tableName = "param_snapshot")
 data class ParamSnapshot(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val params: String,
     val ts: Long,
     val nTerms: Int,

@@ -40,7 +40,7 @@ object SynthLog {
             var day = rng.nextDouble() * FIRST_DAY_WINDOW
             var g = sampleFirstRating(rng)
             var s = FsrsModel.initStability(w, g)
-            var d = FsrsModel.initDifficulty(w, g)
+            var d = FsrsModel.initDifficulty(w, g.toDouble())
             out.add(row(cardId, sessionId, day, g, 0.0, 0.0, 0, rng))
 
             val n = reviewsPerCard
@@ -60,10 +60,10 @@ object SynthLog {
                 g = sampleRating(rng, r)
                 if (g == 1) {
                     s = FsrsModel.forgetStability(w, s, d, r)
-                    d = FsrsModel.nextDifficulty(w, d, g)
+                    d = FsrsModel.nextDifficulty(w, d, g.toDouble())
                 } else {
                     s = FsrsModel.recallStability(w, s, d, r, g)
-                    d = FsrsModel.nextDifficulty(w, d, g)
+                    d = FsrsModel.nextDifficulty(w, d, g.toDouble())
                 }
                 out.add(row(cardId, sessionId, day, g, tAct, tSched, 2, rng))
             }

@@ -1,5 +1,6 @@
 package com.calneno.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -19,12 +20,12 @@ data class MockSession(
     val questionIds: String = "[]",
     val answers: String = "{}",
     val cursor: Int = 0,
-    val startTs: Long = 0,
+    @ColumnInfo(name = "started_at") val startTs: Long = 0,
     val deadlineTs: Long? = null,
     val pausedAt: Long? = null,
     val limitMin: Int = 0,
     val state: Int = 0,
-    val result: String? = null,
+    @ColumnInfo(name = "pass_fail_goal") val result: String? = null,
     val createdAt: Long = System.currentTimeMillis(),
 ) {
     /**

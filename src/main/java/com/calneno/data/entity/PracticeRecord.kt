@@ -1,5 +1,6 @@
 package com.calneno.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -16,11 +17,11 @@ import androidx.room.PrimaryKey
         ForeignKey(
             entity = Question::class,
             parentColumns = ["id"],
-            childColumns = ["questionId"],
+            childColumns = ["question_id"],
             onDelete = ForeignKey.CASCADE,
         ),
     ],
-    indices = [Index("questionId"), Index("uuid", unique = true)],
+    indices = [Index("question_id"), Index("uuid", unique = true)],
 )
 /**
  * questionId must match an existing Question id, and deleting that question also deletes its
@@ -30,9 +31,9 @@ data class PracticeRecord(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val uuid: String,
     val syncStatus: Int = 0,
-    val questionId: Long,
+    @ColumnInfo(name = "question_id") val questionId: Long,
     val selected: Int,
     val correct: Boolean,
-    val at: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "practiced_at") val at: Long = System.currentTimeMillis(),
     val confidence: Int? = null,
 )

@@ -1,5 +1,7 @@
 package com.calneno.data.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -19,8 +21,9 @@ import kotlin.ranges.coerceAtLeast
  * @property sessionId 所属复习会话的 id
  * @property logSchemaVer 本行 schema 版本
  */
+@Entity(tableName = "review_log")
 data class ReviewLog(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val cardKind: String,
     val cardId: Long,
     val ts: Long,

@@ -10,6 +10,6 @@ object Hypercorrection {
 
     /** Only a SURE-and-WRONG answer gets the re-test delay; everything else (correct answers,
      * unsure answers) keeps the normal schedule → null. */
-    fun retestDelayMinutes(conf: Confidence, recalled: Boolean): Long? =
+    fun retestDelayMinutes(conf: Confidence?, recalled: Boolean): Long? =
         if (conf == Confidence.SURE && !recalled) RETEST_DELAY_MINUTES else null
 }

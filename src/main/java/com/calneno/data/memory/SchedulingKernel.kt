@@ -7,7 +7,7 @@ interface SchedulingKernel {
     val id: String
     fun seedFromHalfLife(halfLifeDays: Double, difficulty: Double): KernelState
     fun recall(state: KernelState, elapsedDays: Double): Double
-    fun review(state: KernelState, elapsedDays: Double, rating: KernelRating, conf: Confidence): KernelState
+    fun review(state: KernelState, elapsedDays: Double, rating: KernelRating, conf: Confidence?): KernelState
     /**
      * The last two parameters match the two fields of Scheduling: the retention target and the
      * interval ceiling.

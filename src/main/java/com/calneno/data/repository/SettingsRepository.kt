@@ -45,6 +45,8 @@ class SettingsRepository(private val dao: AppSettingDao) {
         "dailyWordGoal" to s.dailyWordGoal.toString(),
         "mockTimeLimitMin" to s.mockTimeLimitMin.toString(),
         "lastCalibrateReport" to (s.lastCalibrateReport ?: ""),
+        "dictCatalogueUrl" to s.dictCatalogueUrl,
+        "updateServerUrl" to s.updateServerUrl,
     )
 
     private fun decode(m: Map<String, String>): AppSettings {
@@ -68,6 +70,8 @@ class SettingsRepository(private val dao: AppSettingDao) {
             dailyWordGoal = int("dailyWordGoal", d.dailyWordGoal),
             mockTimeLimitMin = int("mockTimeLimitMin", d.mockTimeLimitMin),
             lastCalibrateReport = m["lastCalibrateReport"]?.takeIf { it.isNotEmpty() },
+            dictCatalogueUrl = m["dictCatalogueUrl"] ?: d.dictCatalogueUrl,
+            updateServerUrl = m["updateServerUrl"] ?: d.updateServerUrl,
         )
     }
 

@@ -89,7 +89,7 @@ fun ImportPreviewScreen(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.space.sm),
             ) {
                 item(key = "confirm_header") {
-                    Text("确认要导入的内容", style = texts.caption, color = colors.textSecondary)
+                    Text("确认要导入的内容", style = texts.caption, color = colors.secondaryText)
                 }
                 // Lazy keys must be unique, so two items with the same sourceLine would fail here.
                 // The exclusion set is keyed by sourceLine too.
@@ -104,7 +104,7 @@ fun ImportPreviewScreen(
                 }
                 if (rejected.isNotEmpty()) {
                     item(key = "rejected_header") {
-                        Text("待修正（${rejected.size} 条）", style = texts.caption, color = colors.textSecondary)
+                        Text("待修正（${rejected.size} 条）", style = texts.caption, color = colors.secondaryText)
                     }
                     // The "rejected_" prefix keeps these keys apart from "row_" keys when a
                     // rejected row and an item share a line number.
@@ -115,12 +115,12 @@ fun ImportPreviewScreen(
                 val error = state.error
                 if (error != null) {
                     item(key = "error_line") {
-                        Text(error, style = texts.caption, color = colors.dangerInk)
+                        Text(error, style = texts.caption, color = colors.warningInk)
                     }
                 }
                 if (state.phase == ImportPhase.COMMITTING) {
                     item(key = "committing") {
-                        Text("正在写入本地…", style = texts.caption, color = colors.textSecondary)
+                        Text("正在写入本地…", style = texts.caption, color = colors.secondaryText)
                     }
                 }
             }

@@ -53,7 +53,7 @@ internal fun HabitCalendarScreenMonthContent(
             Spacer(Modifier.height(AppTheme.space.sm))
 
             // Days grid (weeks). Guard pattern is computed for the shown month.
-            val checked = detail?.checkedDates ?: emptySet()
+            val checked = detail?.checkInDates ?: emptySet()
             // Read once per composition so the pattern, the make-up check and the today marker all
             // use the same date.
             val today = LocalDate.now()

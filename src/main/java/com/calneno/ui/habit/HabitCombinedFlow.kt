@@ -19,7 +19,8 @@ class HabitCombinedFlow(
         // new emission re-emits the full map with the fixed habits list.
         collector.combineInternal(
             flows,
-            CombineSlotsFactory(flows)
-        ) { HabitCombineTransform(habits).transform(this, it) }
+            CombineSlotsFactory(flows),
+            HabitCombineTransform(habits)::transform,
+        )
     }
 }

@@ -21,7 +21,7 @@ class HabitStateCollector(
         val items =
             habits.map { habit ->
                 val checkIns = checkInsByHabit[habit.id].orEmpty()
-                val dates = toLocalDates(checkIns)
+                val dates = checkIns.toLocalDates()
                 // The stored epoch millis are turned into a date in the device's current zone.
                 val startDate =
                     Instant.ofEpochMilli(habit.startDate)

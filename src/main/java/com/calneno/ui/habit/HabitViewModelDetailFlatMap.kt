@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import java.time.LocalDate
 
 class HabitViewModelDetailFlatMap(
     private val model: HabitViewModel,
@@ -25,7 +26,7 @@ class HabitViewModelDetailFlatMap(
                         checkInDates = dates,
                         totalDays = dates.size,
                         totalAmount = checkIns.sumOf { it.amount },
-                        streak = habitStreak(dates),
+                        streak = habitStreak(dates, LocalDate.now()),
                     )
                 }
             }

@@ -27,7 +27,7 @@ class HabitViewModelHabitsToFlow(
                                 habit = habit,
                                 todayDone = hasCheckInOn(checkIns, LocalDate.now()),
                                 totalDays = checkIns.size,
-                                streak = habitStreak(checkIns.toLocalDates()),
+                                streak = habitStreak(checkIns.toLocalDates(), LocalDate.now()),
                             )
                         }
                     }

@@ -14,9 +14,9 @@ class DetailStateMapCollector(
     override suspend fun emit(value: Mistake?) {
         collector.emit(
             MistakeDetailState(
-                mistakeId = id,
+                id = id,
                 mistake = value,
-                isLoaded = true,
+                answered = true,
             ),
         )
     }

@@ -12,7 +12,7 @@ import com.calneno.ui.book.BookViewModel
 /**
  * The ids passed in by the screen pick each target route, not the bookId read from the arguments.
  */
-private class BookDetailDestination(
+class BookDetailDestination(
     private val bookViewModel: BookViewModel,
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

@@ -5,6 +5,8 @@ package com.calneno.ui.nav
  * together or the built route stops matching.
  */
 object BookRoutes {
+    // 书架
+    const val SHELF = "book/shelf"
     const val CREATE = "book/create"
     const val DETAIL = "book/{bookId}"
     const val EDIT = "book/{bookId}/edit"

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.calneno.ui.book.BookShelfScreen
 import com.calneno.ui.book.BookViewModel
 
-private class BookShelfDestination(
+class BookShelfDestination(
     private val bookViewModel: BookViewModel,
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

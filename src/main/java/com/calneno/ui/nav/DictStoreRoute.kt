@@ -13,7 +13,7 @@ internal class DictStoreRoute(
     private val dictStoreViewModel: DictStoreViewModel,
     private val importViewModel: ImportViewModel,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedVisibilityScope: AnimatedContentScope,

@@ -11,7 +11,7 @@ import com.calneno.ui.study.StudyViewModel
 internal class ExamResultRoute(
     private val studyViewModel: StudyViewModel,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedVisibilityScope: AnimatedContentScope,

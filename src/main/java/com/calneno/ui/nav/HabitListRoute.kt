@@ -15,7 +15,7 @@ import com.calneno.ui.habit.HabitViewModel
 internal class HabitListRoute(
     private val habitViewModel: HabitViewModel,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedVisibilityScope: AnimatedContentScope,

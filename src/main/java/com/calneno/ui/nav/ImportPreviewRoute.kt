@@ -19,9 +19,9 @@ class ImportPreviewRoute(
         // result screen is already on top of the back stack.
         ImportPreviewScreen(
             viewModel = importViewModel,
-            confirmLabel = "结果",
+            kindLabel = "结果",
             onBack = remember(navController) { { navController.popBackStack() } },
-            onConfirmed = remember(navController) {
+            onSubmit = remember(navController) {
                 { navController.navigate("import/result") { launchSingleTop = true } }
             },
         )

@@ -10,6 +10,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.calneno.ui.bulkimport.ImportResultScreen
 import com.calneno.ui.bulkimport.ImportViewModel
+import com.calneno.ui.bulkimport.importResultOutcomeFor
+import com.calneno.ui.bulkimport.popBackOutOfImportFlow
 
 /** Import result destination; leaves the import flow when there is no outcome to show. */
 class ImportResultRoute(

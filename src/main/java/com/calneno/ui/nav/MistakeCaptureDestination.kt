@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.calneno.ui.mistake.MistakeCaptureScreen
 import com.calneno.ui.mistake.MistakeViewModel
 
-private class MistakeCaptureDestination(
+class MistakeCaptureDestination(
     private val mistakeViewModel: MistakeViewModel,
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

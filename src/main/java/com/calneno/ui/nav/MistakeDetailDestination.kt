@@ -13,7 +13,7 @@ import com.calneno.ui.mistake.MistakeViewModel
  * Keeps the argument-free content signature so an instance can be used directly as a destination's
  * content.
  */
-private class MistakeDetailDestination(
+class MistakeDetailDestination(
     private val mistakeViewModel: MistakeViewModel,
     private val navController: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

@@ -1,6 +1,8 @@
 package com.calneno.ui.nav
 
 object StudyRoutes {
+    /** The app's start destination. */
+    const val HOME = "study/home"
     const val WORDS = "study/words"
     const val WORD_CREATE = "study/word/create"
     const val CARDS = "study/cards"

@@ -14,7 +14,7 @@ import com.calneno.ui.study.WordCreateScreen
 internal class WordCreateRoute(
     private val studyViewModel: StudyViewModel,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         animatedVisibilityScope: AnimatedContentScope,

@@ -29,13 +29,13 @@ internal class WordListDestination(
         viewModel = studyViewModel,
         importViewModel = importViewModel,
         onBack = { navController.popBackStack() },
-        onOpenCards = {
+        onStartStudy = {
           studyViewModel.startCardSession()
           navController.navigate("study/cards") { launchSingleTop = true }
         },
-        onOpenBulkImport = { routeOrNull(BulkAction.WORD_BULK)?.let { navController.navigate(it) { launchSingleTop = true } } },
-        onOpenStoreDict = { navController.navigate("study/dict/store") { launchSingleTop = true } },
-        onOpenImportPreview = { navController.navigate("import/preview") { launchSingleTop = true } },
+        onBulkImport = { routeOrNull(BulkAction.WORD_BULK)?.let { navController.navigate(it) { launchSingleTop = true } } },
+        onOpenDict = { navController.navigate("study/dict/store") { launchSingleTop = true } },
+        onPreviewImport = { navController.navigate("import/preview") { launchSingleTop = true } },
     )
   }
 }

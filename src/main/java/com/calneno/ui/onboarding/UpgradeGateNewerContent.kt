@@ -18,7 +18,7 @@ import com.calneno.ui.components.AppButton
 import com.calneno.ui.theme.AppTheme
 
 /** UpgradeGate 内容 */
-private class UpgradeGateNewerContent(
+internal class UpgradeGateNewerContent(
     private val newer: UpdateChecker.UpdateCheck.Newer,
     private val context: Context,
 ) {
@@ -30,7 +30,7 @@ private class UpgradeGateNewerContent(
         )
         Spacer(Modifier.height(AppTheme.space.sm))
         Text(
-            text = "当前版本 3.2.0 已经不再支持，" +
+            text = "当前版本已经不再支持，" +
                 "继续使用可能丢数据或出错。请下载新版安装（覆盖安装即可，数据不动）。",
             style = AppTheme.texts.body,
         )

@@ -82,12 +82,11 @@ fun CalibrationCard(
         }
 
         AppButton(
-            label = "重新校准",
+            text = "重新校准",
             onClick = onCalibrate,
             modifier = Modifier.semantics {
                 contentDescription = "用本机复习记录重新校准排期曲线"
             },
-            fullWidth = true,
             enabled = enoughData && !running,
         )
 
@@ -157,7 +156,7 @@ fun CalibrateResultDialog(result: CalibrateState.Result, onAdopt: () -> Unit, on
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(AppTheme.space.sm)) {
                 Text(
-                    text = "预测误差：${fmt3(result.current.logloss)} → ${fmt3(result.candidate.logloss)}（越低越准）",
+                    text = "预测误差：${fmt3(result.current.logloss.toDouble())} → ${fmt3(result.candidate.logloss.toDouble())}（越低越准）",
                     style = texts.aux,
                 )
                 Text(
@@ -165,7 +164,7 @@ fun CalibrateResultDialog(result: CalibrateState.Result, onAdopt: () -> Unit, on
                     style = texts.aux,
                 )
                 Text(
-                    text = "预计平均间隔：${fmt1(result.intervalBefore)} 天 → ${fmt1(result.intervalAfter)} 天",
+                    text = "预计平均间隔：${fmt1(result.intervalBefore.toDouble())} 天 → ${fmt1(result.intervalAfter.toDouble())} 天",
                     style = texts.aux,
                 )
                 if (isManual) {

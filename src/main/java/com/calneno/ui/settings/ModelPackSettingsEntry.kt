@@ -35,8 +35,8 @@ fun ModelPackSettingsEntry(modifier: Modifier = Modifier) {
         onDownload = vm::download,
         onCancel = vm::cancel,
         onDelete = { pendingDelete = it },
-        onSetEnabled = vm::setEnabled,
-        onDismissNotice = { vm.dismissBudgetReject() },
+        onToggle = vm::setEnabled,
+        onGoToRemove = { pendingDelete = it },
         onDismissBudgetReject = vm::dismissBudgetReject,
         modifier = modifier,
     )
@@ -52,7 +52,7 @@ fun ModelPackSettingsEntry(modifier: Modifier = Modifier) {
             title = ModelPackCopy.deleteConfirmTitle(),
             body = ModelPackCopy.deleteConfirmBody(title),
             confirmLabel = ModelPackCopy.actionDelete(),
-            destructive = true,
+            danger = true,
             onConfirm = {
                 pendingDelete = null
                 vm.delete(deleteId)

@@ -57,7 +57,7 @@ fun sprintSurgeFor(
             // A lane whose ramped target does not exceed the base target has no surge to show.
             if (ramped.targetRecall <= base) continue
 
-            val laned = cfgBase.copy(targetRecall = ramped.targetRecall, maxIntervalDays = ramped.maxIntervalDays)
+            val laned = cfgBase.copy(retention = ramped.targetRecall, maxIntervalDays = ramped.maxIntervalDays)
             val ratio = SprintSurge.peakMedianRatio(forecast(laneCards, laned)) ?: continue
             // Strictly greater keeps the first lane on ties. A null stored ratio counts as 0.
             if (worst == null || ratio > (worst!!.ratio ?: 0.0)) {

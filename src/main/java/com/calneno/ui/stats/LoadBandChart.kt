@@ -39,7 +39,7 @@ fun LoadBandChart(
     if (bands.none { it.mean > 0.0 }) {
         EmptyState(
             title = "接下来两周还没有可画的负荷",
-            message = "评满一轮分、排期落库之后，这里才会画出负荷。",
+            subtitle = "评满一轮分、排期落库之后，这里才会画出负荷。",
         )
         return
     }

@@ -6,7 +6,7 @@ import com.calneno.data.memory.DayBand
  * Data for the load-viz panel: the forecast day bands, the stability bins, the
  * number of usable cards and the sprint-surge state.
  */
-private data class LoadViz(
+data class LoadViz(
     val bands: List<DayBand>,
     val bins: List<StabilityBin>,
     val usableCards: Int,

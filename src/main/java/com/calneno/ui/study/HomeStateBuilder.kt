@@ -31,7 +31,7 @@ internal class HomeStateBuilder {
         val forecast =
             TomorrowForecast.of(
                 rows = rows,
-                window = TomorrowForecast.window(zone, today),
+                range = TomorrowForecast.window(zone, today),
                 kernel = KernelHub.forId(settings.schedulingKernel, settings),
             )
         // The 1..now range never counts a nextReviewAt of 0 or below as due.

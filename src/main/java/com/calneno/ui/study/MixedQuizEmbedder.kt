@@ -7,9 +7,9 @@ import com.calneno.EmbeddingProvider
  */
 internal class MixedQuizEmbedder(
     private val provider: EmbeddingProvider,
-) : (String) -> FloatArray {
+) : (String) -> FloatArray? {
     /**
      * Returns the provider's vector as is, with no caching or normalization.
      */
-    override fun invoke(s: String): FloatArray = provider.embed(s)
+    override fun invoke(s: String): FloatArray? = provider.embed(s)
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class MixedQuizPlan(
     private val ordered: List<Question>,
     private val settings: AppSettings,
-    private val embed: (String) -> FloatArray,
+    private val embed: (String) -> FloatArray?,
 ) {
     /**
      * With 10 or fewer questions, all of them go to the session and the pool is empty.

@@ -7,9 +7,9 @@ import com.calneno.EmbeddingProvider
  */
 internal class QuizEmbedder(
     private val provider: EmbeddingProvider,
-) : (String) -> FloatArray {
+) : (String) -> FloatArray? {
     /**
      * Returns the provider's vector as is, with no caching or normalization.
      */
-    override fun invoke(text: String): FloatArray = provider.embed(text)
+    override fun invoke(text: String): FloatArray? = provider.embed(text)
 }

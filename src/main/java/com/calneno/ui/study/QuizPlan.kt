@@ -13,7 +13,7 @@ class QuizPlan(
     private val session: List<Question>,
     private val pool: List<Question>,
     private val settings: AppSettings,
-    private val embed: (String) -> FloatArray,
+    private val embed: (String) -> FloatArray?,
 ) {
     /**
      * Unlike the mixed quiz, regular interleaving follows settings, and session and pool pass

@@ -35,8 +35,8 @@ object TomorrowForecast {
                 KernelState(
                     stability = row.fsrsStability,
                     difficulty = 1.0,
-                    fsrsState = CardState.REVIEW,
-                    halfLifeDays = row.halfLifeDays,
+                    cardState = CardState.REVIEW,
+                    hDays = row.halfLifeDays,
                 ),
                 elapsedDays,
             )

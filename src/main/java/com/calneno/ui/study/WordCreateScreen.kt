@@ -19,6 +19,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.calneno.ui.components.AppButton
+import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.motion.StaggeredIn
 import com.calneno.ui.theme.AppTheme
@@ -73,7 +74,7 @@ fun WordCreateScreen(
             // the call. Example is optional; a blank or whitespace-only word or meaning keeps the
             // button disabled.
             AppButton(
-                label = "保存单词",
+                text = "保存单词",
                 onClick = { viewModel.saveWord(word.value, meaning.value, example.value) { onBack() } },
                 enabled = word.value.isNotBlank() && meaning.value.isNotBlank(),
             )

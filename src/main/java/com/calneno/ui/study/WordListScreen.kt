@@ -59,7 +59,7 @@ private fun WordStatusIndicator(status: String) {
         "LEARNING" -> colors.accentSoft to colors.accentInk
         else -> Color.Transparent to colors.secondaryText
     }
-    AppPill(background = pillColor, contentColor = pillInk, text = label, dotColor = dotColor)
+    AppPill(container = pillColor, ink = pillInk, label = label, leadingDot = dotColor)
 }
 
 /**
