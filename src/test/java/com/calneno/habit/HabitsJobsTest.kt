@@ -11,6 +11,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -48,8 +51,12 @@ class HabitsJobsTest {
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String, substring: Boolean = false) =
+    private fun waitText(text: String, substring: Boolean = false) = try {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("DEBUG " + text + " route=" + rule.activity.navController.currentDestination?.route + "\n" +
+            rule.onAllNodes(isRoot()).let { roots -> (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
+    }
 
     private fun addHabit(name: String, sortOrder: Int = 0, category: String = "学习", vararg days: LocalDate): Long = runBlocking {
         val id = db.habitDao().insert(
@@ -64,8 +71,8 @@ class HabitsJobsTest {
 
     @Test
     fun createHabitCheckInThenStreakCalendarAndFocus() {
-        rule.onNodeWithText("习惯").performClick()
-        rule.waitForIdle()
+        rule.onNodeWithText("习惯").performScrollTo().performClick()
+        waitText("新建习惯")
         rule.onNodeWithText("新建习惯").performClick()
         rule.waitForIdle()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("晨跑")
@@ -120,6 +127,7 @@ class HabitsJobsTest {
     fun contractReachingGoalShowsRitualOnce() {
         val id = addHabit("冥想")
         go(HabitRoutes.CONTRACTS)
+        waitText("冥想")
         rule.onNodeWithText("冥想").performClick()
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("每天静坐十分钟")
@@ -156,8 +164,9 @@ class HabitsJobsTest {
 
         go(HabitRoutes.LIST)
         waitText("读书")
+        waitText("今日打卡")
         fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
-        assertTrue(top("晨跑") < top("读书"))
+        assertTrue(rule.onAllNodes(isRoot())[0].printToString(), top("晨跑") < top("读书"))
         rule.onNodeWithText("冥想").assertDoesNotExist()
         assertEquals(0, runBlocking { db.habitDao().getAll() }.first { it.id == b }.sortOrder)
     }
@@ -182,7 +191,7 @@ class HabitsJobsTest {
 
         go(HabitRoutes.CALENDAR_GLOBAL)
         waitText("组会")
-        rule.onNodeWithText("✓ 跑步").assertExists()
+        waitText("✓ 跑步")
         rule.onNodeWithText("10:00 · 工作").assertExists()
     }
 
@@ -198,7 +207,7 @@ class HabitsJobsTest {
             .config.getOrNull(SemanticsProperties.Text)!!.first().text
         val lines = File(shown.removePrefix("已导出：")).readText().removePrefix("\uFEFF").trim().lines()
         assertEquals("habit_id,habit,category,start_date,archived,date,amount,note", lines[0])
-        assertTrue(lines[1].startsWith("$id,读书,学习,") && lines[1].endsWith(",${today.minusDays(1)},1,"))
+        assertTrue(lines.joinToString("\n"), lines[1].startsWith("$id,读书,学习,") && lines[1].endsWith(",${today.minusDays(1)},1,"))
         assertTrue(lines[2].endsWith(",$today,2,\"第一章, 序\""))
         assertTrue(lines[3].contains(",冥想,学习,") && lines[3].endsWith(",,,"))
         assertEquals(4, lines.size)

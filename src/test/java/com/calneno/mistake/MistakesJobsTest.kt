@@ -57,8 +57,13 @@ class MistakesJobsTest {
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) =
+    private fun waitText(text: String) = try {
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + rule.activity.navController.currentDestination?.route)
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGTREE " + it.config + it.children.map { c -> c.config }) }
+        throw e
+    }
 
     private fun png(name: String): File =
         File(rule.activity.cacheDir, name).also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }

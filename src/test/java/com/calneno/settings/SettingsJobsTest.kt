@@ -135,7 +135,7 @@ class SettingsJobsTest {
 
         tap("导出（贴 issue 用）")
         rule.waitForIdle()
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.endsWith(snap.params))
 
         tap("恢复默认参数")
