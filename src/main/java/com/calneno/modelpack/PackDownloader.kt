@@ -301,7 +301,7 @@ open class PackDownloader(
 
 /**
  * 解析 HTTP 重定向的 Location（响应头值，可能是 `Location: xxx` 的 xxx；null / 空返回 null）。
- * 绝对 URL 原样用；协议相对 `//host/...` 按 base scheme 补；绝对路径 `/x` 沿用 base 的 scheme+host
+ * 绝对 URL 原样用；协议相对 `//host/...` 按 base scheme 补；绝对路径 `/x` 沿用 base 的 scheme+host+端口
  * 补；否则按 base 路径的相对引用补。
  */
 internal fun resolveRedirectLocation(base: String, location: String?): String? {
@@ -316,13 +316,13 @@ internal fun resolveRedirectLocation(base: String, location: String?): String? {
     }
 }
 
-/** base URL 里的 host（不含 scheme、端口和路径）；无 scheme 或 host 为空时返回原串。 */
+/** base URL 里的 host 和端口（不含 scheme 和路径）；无 scheme 或 host 为空时返回原串。 */
 private fun hostPart(url: String): String {
     val schemeEnd = url.indexOf("://")
     if (schemeEnd < 0) return url
     val afterScheme = url.substring(schemeEnd + 3)
-    return afterScheme.substringBefore('/').substringBefore(':').let {
-        // 只保留 host，不带端口
+    return afterScheme.substringBefore('/').let {
+        // 端口一并保留：重定向到绝对路径仍在同一台服务器上
         if (it.isEmpty()) url else it
     }
 }

@@ -6,10 +6,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
@@ -17,11 +15,14 @@ import com.calneno.data.entity.Book
 import com.calneno.data.entity.Excerpt
 import com.calneno.data.entity.ReviewLog
 import com.calneno.data.memory.Hypercorrection
+import com.calneno.ui.book.BookViewModel
 import com.calneno.ui.nav.BookRoutes
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,17 +33,21 @@ class BooksJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val container get() = ApplicationProvider.getApplicationContext<CalneNoApp>().container
-    private val db get() = container.database
+    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
+    // keeps the first one), so the data is read through it.
+    private val container by lazy { ViewModelProvider(rule.activity)[BookViewModel::class.java].getApplication<CalneNoApp>().container }
+    private val db by lazy { container.database }
+
+    @Before
+    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) = try {
+    private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUGTREE " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
 
     private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 
@@ -108,7 +113,8 @@ class BooksJobsTest {
         rule.onNodeWithText("记得").performClick()
         waitText("今天的书摘都回顾完了")
 
-        rule.waitUntil(5_000) { runBlocking { db.reviewLogDao().getAllSince() }.size == 2 }
+        try { rule.waitUntil(5_000) { runBlocking { db.reviewLogDao().getAllSince() }.size == 2 } } catch (e: Throwable) {
+            println("DEBUGLOGS " + runBlocking { db.reviewLogDao().getAllSince() } + " EX " + runBlocking { db.excerptDao().getByBook(bookId) }); throw e }
         val (forgot, recalled) = runBlocking { db.excerptDao().getByBook(bookId) }
         assertEquals(1, forgot.reviewCount)
         assertTrue(forgot.nextReviewAt <= System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Hypercorrection.RETEST_DELAY_MINUTES))

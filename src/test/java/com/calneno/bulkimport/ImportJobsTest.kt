@@ -3,10 +3,14 @@ package com.calneno.bulkimport
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -69,7 +73,9 @@ class ImportJobsTest {
         rule.onNodeWithText("解析并预览").performClick()
 
         waitText("导入 3 条")
+        rule.onNode(hasScrollAction()).performScrollToKey("rejected_4")
         rule.onNodeWithText("第 4 行：单词只能含英文字母").assertExists()
+        rule.onNode(hasScrollAction()).performScrollToKey("row_2")
         rule.onNodeWithText("banana  香蕉").performClick()
         waitText("导入 2 条")
         rule.onNodeWithText("导入 2 条").performClick()
@@ -111,6 +117,8 @@ class ImportJobsTest {
         waitText("导入 5 条")
         rule.onNodeWithText("abandon  v. 放弃；抛弃").assertExists()
         rule.onNodeWithText("导入 5 条").performClick()
+        rule.waitForIdle(); Thread.sleep(500); rule.waitForIdle()
+        println("DBG2 " + rule.onRoot().printToString(20) + " route=" + rule.activity.navController.currentDestination?.route)
         waitText("「四级核心词」已写入 5 条单词")
         assertEquals(5, words().size)
         assertEquals(5, runBlocking { db.wordListDao().getBySourceId("cet4-core") }!!.importedCount)

@@ -16,17 +16,20 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
 import com.calneno.data.entity.CheckIn
 import com.calneno.data.entity.Habit
 import com.calneno.stubs.StubCalendarProvider
+import com.calneno.ui.habit.HabitViewModel
 import com.calneno.ui.nav.HabitRoutes
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,9 +45,14 @@ class HabitsJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<CalneNoApp>()
+    // The app the screens' view models were made with (the default factory may keep an earlier one).
+    private val app get() = ViewModelProvider(rule.activity)[HabitViewModel::class.java].getApplication<CalneNoApp>()
     private val db get() = app.container.database
     private val today = LocalDate.now()
+
+    // Earlier tests may have left rows in that app's database.
+    @Before
+    fun clearDatabase() = db.let { Thread { it.clearAllTables() }.run { start(); join() } }
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }
@@ -142,7 +150,7 @@ class HabitsJobsTest {
         rule.onNodeWithText("「每天静坐十分钟」").assertExists()
         rule.onNodeWithText("这是你达成的第 1 份契约").assertExists()
         rule.onNodeWithText("收下").performClick()
-        rule.waitUntil(5_000) { runBlocking { db.contractDao().byId(1) }?.completedAt != null }
+        rule.waitUntil(5_000) { runBlocking { db.contractDao().observeAll().first() }.single().completedAt != null }
         rule.onNodeWithText("契约达成").assertDoesNotExist()
         rule.onNodeWithText("已达成").assertExists()
     }
@@ -165,8 +173,8 @@ class HabitsJobsTest {
         go(HabitRoutes.LIST)
         waitText("读书")
         waitText("今日打卡")
-        fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
-        assertTrue(rule.onAllNodes(isRoot())[0].printToString(), top("晨跑") < top("读书"))
+        fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y
+        assertTrue(top("晨跑") < top("读书"))
         rule.onNodeWithText("冥想").assertDoesNotExist()
         assertEquals(0, runBlocking { db.habitDao().getAll() }.first { it.id == b }.sortOrder)
     }

@@ -16,13 +16,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
 import com.calneno.data.entity.Mistake
 import com.calneno.data.entity.Question
+import com.calneno.ui.mistake.MistakeViewModel
 import com.calneno.ui.mistake.OcclusionShape
 import com.calneno.ui.mistake.QuizMistakeLink
 import com.calneno.ui.mistake.linkedQuestionId
@@ -33,12 +34,14 @@ import com.calneno.util.MistakeImageStore
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,21 +52,21 @@ class MistakesJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<CalneNoApp>()
-    private val db get() = app.container.database
+    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
+    // keeps the first one), so data and images are read through it.
+    private val app by lazy { ViewModelProvider(rule.activity)[MistakeViewModel::class.java].getApplication<CalneNoApp>() }
+    private val db by lazy { app.container.database }
+
+    @Before
+    fun clearDatabase() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) = try {
+    private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + rule.activity.navController.currentDestination?.route)
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGTREE " + it.config + it.children.map { c -> c.config }) }
-        throw e
-    }
 
     private fun png(name: String): File =
         File(rule.activity.cacheDir, name).also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }

@@ -34,14 +34,20 @@ import com.calneno.modelpack.PackSeed
 import com.calneno.stubs.StubServer
 import com.calneno.ui.nav.SettingsRoutes
 import com.calneno.ui.settings.ModelPackTags
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -83,14 +89,38 @@ internal object Packs {
         return dir
     }
 
-    /** Local server on 127.0.0.1, port 0: /pack.zip serves [zip]; /go redirects there by a relative Location. */
-    fun serve(zip: ByteArray): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/pack.zip") { ex -> ex.sendResponseHeaders(200, zip.size.toLong()); ex.responseBody.use { it.write(zip) } }
-        createContext("/go") { ex -> ex.responseHeaders.add("Location", "pack.zip"); ex.sendResponseHeaders(302, -1); ex.close() }
-        start()
+    /**
+     * HTTPS server on 127.0.0.1, port 0 (manifests only accept https): /pack.zip serves [zip], /go redirects
+     * there by a relative Location. Its self-signed certificate (made with the JDK's keytool) becomes the
+     * client's trusted one until [stop].
+     */
+    fun serve(zip: ByteArray, dir: File): HttpsServer {
+        val ks = File(dir, "tls.p12").apply { delete() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "t", "-keystore", ks.path, "-storetype", "PKCS12",
+            "-storepass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1").start().waitFor()
+        val store = KeyStore.getInstance("PKCS12").apply { ks.inputStream().use { load(it, "secret".toCharArray()) } }
+        val ssl = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(store, "secret".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance("SunX509").apply { init(store) }.trustManagers, null)
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+        return HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(ssl)
+            createContext("/pack.zip") { ex -> ex.sendResponseHeaders(200, zip.size.toLong()); ex.responseBody.use { it.write(zip) } }
+            createContext("/go") { ex -> ex.responseHeaders.add("Location", "pack.zip"); ex.sendResponseHeaders(302, -1); ex.close() }
+            start()
+        }
     }
 
-    fun base(server: HttpServer) = "http://127.0.0.1:${server.address.port}"
+    private val defaultSsl = HttpsURLConnection.getDefaultSSLSocketFactory()
+
+    fun stop(server: HttpsServer?) {
+        server?.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
+    }
+
+    fun base(server: HttpsServer) = "https://127.0.0.1:${server.address.port}"
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -101,12 +131,12 @@ class PacksJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<CalneNoApp>()
     private val root get() = File(app.filesDir, MODEL_PACK_ROOT_DIR)
     private val files = mapOf("model.bin" to "weights-1234".toByteArray(), "cfg/vocab.txt" to "a\nb\n".toByteArray())
-    private var server: HttpServer? = null
+    private var server: HttpsServer? = null
     private var stub: StubServer? = null
 
     @After
     fun stop() {
-        server?.stop(0)
+        Packs.stop(server)
         stub?.stop()
     }
 
@@ -160,7 +190,7 @@ class PacksJobsTest {
 
     @Test
     fun downloadFromLocalServerInstallsAndOverBudgetOffersRemoval() {
-        val s = Packs.serve(Packs.zip(files + ("extra.txt" to "not in manifest".toByteArray()))).also { server = it }
+        val s = Packs.serve(Packs.zip(files + ("extra.txt" to "not in manifest".toByteArray())), app.cacheDir).also { server = it }
         val tts = Packs.manifest("voice-tts", PackKind.VOICE_TTS, files, url = Packs.base(s) + "/go")
         val embed = Packs.manifest("embed-zh-small-int8", PackKind.EMBED, files, url = Packs.base(s) + "/pack.zip")
         val registry = listOf(PackSeed(tts.id, tts.kind, tts), PackSeed(embed.id, embed.kind, embed), PackSeed("ocr-structure", PackKind.STRUCTURE_V3))
@@ -192,7 +222,7 @@ class PacksJobsTest {
 
     @Test
     fun tamperedDownloadIsRefusedAsVerify() = runBlocking {
-        val s = Packs.serve(Packs.zip(files)).also { server = it }
+        val s = Packs.serve(Packs.zip(files), app.cacheDir).also { server = it }
         val m = Packs.manifest("voice-tts", PackKind.VOICE_TTS, files, url = Packs.base(s) + "/pack.zip") { "ab".repeat(32) }
         val staging = File(app.cacheDir, "t.partial")
         val result = PackDownloader().download(m, staging) as DownloadResult.Failed

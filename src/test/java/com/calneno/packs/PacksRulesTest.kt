@@ -131,6 +131,7 @@ class PacksRulesTest {
         assertEquals("https://b.invalid/x", resolveRedirectLocation(base, " https://b.invalid/x "))
         assertEquals("https://c.invalid/y", resolveRedirectLocation(base, "//c.invalid/y"))
         assertEquals("https://a.invalid/root.zip", resolveRedirectLocation(base, "/root.zip"))
+        assertEquals("http://127.0.0.1:8080/root.zip", resolveRedirectLocation("http://127.0.0.1:8080/d/f.zip", "/root.zip"))
         assertEquals("https://a.invalid/dir/next.zip", resolveRedirectLocation(base, "next.zip"))
         assertNull(resolveRedirectLocation(base, "  "))
         assertNull(resolveRedirectLocation(base, null))

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
@@ -19,6 +18,7 @@ import com.calneno.data.memory.Confidence
 import com.calneno.ui.mistake.QuizMistakeLink
 import com.calneno.ui.study.StudyViewModel
 import com.calneno.ui.study.parseOptions
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -26,6 +26,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +36,14 @@ class QuizJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val container get() = ApplicationProvider.getApplicationContext<CalneNoApp>().container
-    private val db get() = container.database
+    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
+    // keeps the first one), so the data is read and written through it.
+    private val vm by lazy { ViewModelProvider(rule.activity)[StudyViewModel::class.java] }
+    private val container by lazy { vm.getApplication<CalneNoApp>().container }
+    private val db by lazy { container.database }
+
+    @Before
+    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
     private fun open(label: String) {
         rule.onNodeWithText(label).performScrollTo().performClick()
@@ -57,7 +64,7 @@ class QuizJobsTest {
         type(0, stem)
         type(1, "生物")
         options.forEachIndexed { i, option -> type(3 + i, option) }
-        rule.onNodeWithText(answerLabel).performClick()
+        rule.onNodeWithText(answerLabel).performScrollTo().performClick()
         open("保存题目")
         waitText("刷题")
     }
@@ -131,7 +138,6 @@ class QuizJobsTest {
         open("B. 乙")
         waitText("第 2 / 3 题 · 已答 2")
 
-        val vm = ViewModelProvider(rule.activity)[StudyViewModel::class.java]
         val row = runBlocking { db.mockSessionDao().observeActive() }.single()
         assertEquals(ids, JSONArray(row.questionIds).let { a -> List(a.length()) { a.getLong(it) } })
         rule.runOnUiThread { vm.tickMockExam(row.deadlineTs!! + 1) }

@@ -59,6 +59,12 @@ class SettingsJobsTest {
         rule.waitForIdle()
     }
 
+    /** Waits with the main looper pumped, so Main-dispatched coroutines and Room flows move on. */
+    private fun await(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+
+    private fun awaitText(text: String, ms: Long = 10_000) =
+        await(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun type(tag: String, text: String) =
@@ -71,7 +77,7 @@ class SettingsJobsTest {
         for (label in listOf("交错练习", "语义交错", "答题前标信心", "允许补打卡", "减少动效")) {
             rule.onNodeWithTag("switch_$label").performScrollTo().performClick()
         }
-        rule.waitUntil(5_000) { stored().reduceMotion }
+        await(5_000) { stored().reduceMotion }
         // A fresh repository decodes the stored rows, as after a restart.
         val s = stored()
         assertEquals(ReviewStrictness.STRICT, s.reviewStrictness)
@@ -82,7 +88,7 @@ class SettingsJobsTest {
         assertFalse(s.interleavingEnabled)
         assertTrue(s.semanticInterleaveEnabled && s.confidenceEnabled)
         assertFalse(s.makeupAllowed)
-        rule.onNodeWithText("定时 90 分钟，暂停也照常计时。超时未答的题进待批改队列。").assertExists()
+        awaitText("定时 90 分钟，暂停也照常计时。超时未答的题进待批改队列。")
         rule.onNodeWithText(Disclaimer.paragraphs[4]).performScrollTo()
 
         // Exams: a bad date is refused with its field error, then add, edit and remove.
@@ -96,7 +102,7 @@ class SettingsJobsTest {
         rule.onNodeWithText("按 2026-12-19 这样的 yyyy-MM-dd 填").assertExists()
         type("exam_date", "2026-12-19")
         tap("保存考试")
-        rule.waitUntil(5_000) { stored().examList.isNotEmpty() }
+        await(5_000) { stored().examList.isNotEmpty() }
         val exam = stored().examList.single()
         assertEquals(listOf("期末", "数学", "英语"), listOf(exam.name) + exam.subjects)
         assertEquals(LocalDate.of(2026, 12, 19).toEpochDay(), exam.epochDay)
@@ -105,24 +111,24 @@ class SettingsJobsTest {
         rule.onNodeWithTag("exam_edit_0").performScrollTo().performClick()
         type("exam_name", "期末考")
         tap("保存考试")
-        rule.waitUntil(5_000) { stored().examList.single().name == "期末考" }
+        await(5_000) { stored().examList.single().name == "期末考" }
         rule.onNodeWithTag("exam_delete_0").performScrollTo().performClick()
-        rule.waitUntil(5_000) { stored().examList.isEmpty() }
+        await(5_000) { stored().examList.isEmpty() }
     }
 
     @Test
     fun seedCalibrateAdoptExportAndRestore() {
         openSettings()
         tap("调试：生成模拟复习记录")
-        rule.waitUntil(60_000) { rule.onAllNodesWithText("已生成模拟复习记录").fetchSemanticsNodes().isNotEmpty() }
+        awaitText("已生成模拟复习记录", 60_000)
         tap("重新校准")
-        rule.waitUntil(60_000) { rule.onAllNodesWithText("采用").fetchSemanticsNodes().isNotEmpty() }
+        awaitText("采用", 60_000)
         rule.onNodeWithText("采用").performClick()
-        rule.waitUntil(10_000) { stored().fsrsActiveParams != null }
+        await(10_000) { stored().fsrsActiveParams != null }
         val snap = runBlocking { db.paramSnapshotDao().getAll() }.single()
         val adopted = stored().fsrsActiveParams!!
         assertEquals(snap.params, adopted.joinToString(","))
-        rule.onNodeWithText("已用你的 ${snap.nTerms} 次评分校准", substring = true).assertExists()
+        awaitText("已用你的 ${snap.nTerms} 次评分校准")
 
         // FSRS now schedules with the adopted weights: a new card's first Good review differs.
         fun firstInterval(settings: AppSettings): Double {
@@ -139,7 +145,7 @@ class SettingsJobsTest {
         assertTrue(clip.endsWith(snap.params))
 
         tap("恢复默认参数")
-        rule.waitUntil(5_000) { stored().fsrsActiveParams == null }
+        await(5_000) { stored().fsrsActiveParams == null }
         assertEquals(1, runBlocking { db.paramSnapshotDao().getAll() }.size)
     }
 
@@ -157,7 +163,7 @@ class SettingsJobsTest {
         assertNull(stored().fsrsActiveParams)
         assertTrue(runBlocking { db.paramSnapshotDao().getAll() }.isEmpty())
         openSettings()
-        rule.onNodeWithText("后台干跑：$report").performScrollTo()
+        awaitText("后台干跑：$report")
     }
 
     @Test

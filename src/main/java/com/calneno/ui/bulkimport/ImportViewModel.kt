@@ -61,8 +61,8 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
         _state.value = ImportUiState(plan = parseImport(ImportKind.WORD, text), source = book)
     }
 
-    /** 用设备的文字识别读出图片里的文字，按单词解析。 */
-    suspend fun recognizeImage(context: Context, uri: Uri) {
+    /** 用设备的文字识别读出图片里的文字，按单词解析；在主线程返回，调用方接着就能导航。 */
+    suspend fun recognizeImage(context: Context, uri: Uri) = withContext(Dispatchers.Main.immediate) {
         val text = withContext(Dispatchers.IO) { DeviceTextRecognizer.recognize(context, uri) }
         _state.value = ImportUiState(
             plan = parseImport(ImportKind.WORD, text),

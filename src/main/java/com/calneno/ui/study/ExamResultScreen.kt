@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -30,7 +32,9 @@ fun ExamResultScreen(
     val exam by viewModel.mockExam.collectAsStateWithLifecycle()
 
     Column(
-        Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH),
+        Modifier.fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = AppTheme.space.pageH),
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))

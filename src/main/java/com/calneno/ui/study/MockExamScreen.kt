@@ -51,10 +51,11 @@ fun MockExamScreen(
             delay(1_000)
         }
     }
-    // The result opens once, for a submit seen on this screen; coming back from it shows a summary.
-    val submittedAtEntry = remember(exam.sessionId) { exam.submitted }
-    LaunchedEffect(exam.submitted) {
-        if (exam.submitted && !submittedAtEntry) onOpenExamResult()
+    // The result opens once, for a session submitted while this screen is shown (a restored
+    // session past its deadline included); coming back from the result shows a summary instead.
+    val submittedAtEntry = remember { exam.sessionId.takeIf { exam.submitted } }
+    LaunchedEffect(exam.submitted, exam.sessionId) {
+        if (exam.submitted && exam.sessionId != submittedAtEntry) onOpenExamResult()
     }
 
     Column(
