@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
@@ -31,17 +32,19 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A factory of this activity's own application (the shared default instance keeps the first one).
+        val factory = ViewModelProvider.AndroidViewModelFactory(application)
         val vm = AppViewModels(
-            study = viewModels<com.calneno.ui.study.StudyViewModel>().value,
-            import = viewModels<com.calneno.ui.bulkimport.ImportViewModel>().value,
-            dictStore = viewModels<com.calneno.ui.study.DictStoreViewModel>().value,
-            book = viewModels<com.calneno.ui.book.BookViewModel>().value,
-            habit = viewModels<com.calneno.ui.habit.HabitViewModel>().value,
-            globalCalendar = viewModels<com.calneno.ui.habit.GlobalCalendarViewModel>().value,
-            contracts = viewModels<com.calneno.ui.habit.ContractsViewModel>().value,
-            mistake = viewModels<com.calneno.ui.mistake.MistakeViewModel>().value,
-            settings = viewModels<com.calneno.ui.settings.SettingsViewModel>().value,
-            stats = viewModels<com.calneno.ui.stats.StatsViewModel>().value,
+            study = viewModels<com.calneno.ui.study.StudyViewModel> { factory }.value,
+            import = viewModels<com.calneno.ui.bulkimport.ImportViewModel> { factory }.value,
+            dictStore = viewModels<com.calneno.ui.study.DictStoreViewModel> { factory }.value,
+            book = viewModels<com.calneno.ui.book.BookViewModel> { factory }.value,
+            habit = viewModels<com.calneno.ui.habit.HabitViewModel> { factory }.value,
+            globalCalendar = viewModels<com.calneno.ui.habit.GlobalCalendarViewModel> { factory }.value,
+            contracts = viewModels<com.calneno.ui.habit.ContractsViewModel> { factory }.value,
+            mistake = viewModels<com.calneno.ui.mistake.MistakeViewModel> { factory }.value,
+            settings = viewModels<com.calneno.ui.settings.SettingsViewModel> { factory }.value,
+            stats = viewModels<com.calneno.ui.stats.StatsViewModel> { factory }.value,
         )
         val settingsFlow = (application as CalneNoApp).container.settingsRepository.settings
         handleShare(intent)

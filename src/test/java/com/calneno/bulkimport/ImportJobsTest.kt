@@ -59,8 +59,9 @@ class ImportJobsTest {
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) =
+    private fun waitText(text: String) = try {
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DBGW $text " + rule.onRoot().printToString(20)); throw e }
 
     private fun words() = runBlocking { db.wordDao().getAll() }.map { it.text }.sorted()
 
@@ -83,6 +84,7 @@ class ImportJobsTest {
         waitText("导入完成")
         rule.onNodeWithText("已写入 2 条单词").assertExists()
         assertEquals(listOf("apple", "cherry"), words())
+        println("DBG8 ${db.openHelper.writableDatabase.path}")
         rule.onNodeWithText("查看单词").performClick()
         waitText("cherry")
         assertEquals(StudyRoutes.WORDS, rule.activity.navController.currentDestination?.route)
@@ -103,6 +105,10 @@ class ImportJobsTest {
         rule.onNodeWithText("grape  葡萄").assertExists()
         rule.onNodeWithText("导入 2 条").performClick()
         waitText("导入完成")
+        val ivm = androidx.lifecycle.ViewModelProvider(rule.activity)[com.calneno.ui.bulkimport.ImportViewModel::class.java]
+        println("DBG6 ${ivm.state.value} ${db === (rule.activity.application as CalneNoApp).container.database} ${words()} ${db.openHelper.writableDatabase.path} " + db.openHelper.writableDatabase.query("SELECT count(*) FROM words").use { it.moveToFirst(); it.getInt(0) } + " " + db.openHelper.readableDatabase.query("PRAGMA journal_mode").use { it.moveToFirst(); it.getString(0) })
+        Thread.sleep(500)
+        println("DBG7 ${words()}")
         assertEquals(listOf("grape", "kiwi"), words())
     }
 

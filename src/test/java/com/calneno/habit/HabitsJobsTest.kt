@@ -11,8 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -59,12 +57,8 @@ class HabitsJobsTest {
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String, substring: Boolean = false) = try {
+    private fun waitText(text: String, substring: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError("DEBUG " + text + " route=" + rule.activity.navController.currentDestination?.route + "\n" +
-            rule.onAllNodes(isRoot()).let { roots -> (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
-    }
 
     private fun addHabit(name: String, sortOrder: Int = 0, category: String = "学习", vararg days: LocalDate): Long = runBlocking {
         val id = db.habitDao().insert(
@@ -92,7 +86,7 @@ class HabitsJobsTest {
 
         rule.onNodeWithText("打卡").performClick()
         waitText("今日已打卡 ×1")
-        rule.onNodeWithText("连续 1 天", substring = true).assertExists()
+        rule.onNodeWithText("连续 1 天 · 本周 100% · 累计 1 天").assertExists()
         assertEquals(listOf(today.toString()), checkInDays(habit.id))
 
         rule.onNodeWithText("日历").performClick()
@@ -147,7 +141,8 @@ class HabitsJobsTest {
 
         runBlocking { app.container.habitRepository.checkIn(id, today) }
         waitText("契约达成")
-        rule.onNodeWithText("「每天静坐十分钟」").assertExists()
+        rule.onNodeWithText("进度 1/1 次").assertExists()
+        rule.onNodeWithText("立约于 $today", substring = true).assertExists()
         rule.onNodeWithText("这是你达成的第 1 份契约").assertExists()
         rule.onNodeWithText("收下").performClick()
         rule.waitUntil(5_000) { runBlocking { db.contractDao().observeAll().first() }.single().completedAt != null }
@@ -215,7 +210,7 @@ class HabitsJobsTest {
             .config.getOrNull(SemanticsProperties.Text)!!.first().text
         val lines = File(shown.removePrefix("已导出：")).readText().removePrefix("\uFEFF").trim().lines()
         assertEquals("habit_id,habit,category,start_date,archived,date,amount,note", lines[0])
-        assertTrue(lines.joinToString("\n"), lines[1].startsWith("$id,读书,学习,") && lines[1].endsWith(",${today.minusDays(1)},1,"))
+        assertTrue(lines[1].startsWith("$id,读书,学习,") && lines[1].endsWith(",${today.minusDays(1)},1,"))
         assertTrue(lines[2].endsWith(",$today,2,\"第一章, 序\""))
         assertTrue(lines[3].contains(",冥想,学习,") && lines[3].endsWith(",,,"))
         assertEquals(4, lines.size)

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,15 +59,27 @@ class MistakesJobsTest {
     private val db by lazy { app.container.database }
 
     @Before
-    fun clearDatabase() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) =
+    private fun waitText(text: String) = try {
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { dump(); throw e }
+
+    /** Waits for a database condition; idling lets the view model's main-thread work run. */
+    private fun waitDb(condition: () -> Boolean) = try {
+        rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
+    } catch (e: Throwable) { dump(); throw e }
+
+    private fun dump() {
+        println("DEBUGTREE " + rule.activity.navController.currentDestination?.route)
+        println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot(), true)[0].printToString())
+        println("DEBUGTREE " + runBlocking { app.container.mistakeRepository.unfinished.first() } + runBlocking { db.questionDao().getAll() })
+    }
 
     private fun png(name: String): File =
         File(rule.activity.cacheDir, name).also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -122,26 +135,26 @@ class MistakesJobsTest {
             )
         }
         go(MistakeRoutes.detail(id))
-        waitText("光年是什么单位？")
-        rule.onNodeWithText("光速约为？").assertExists()
+        waitText("光速约为？")
+        rule.onNodeWithText("· 光年是什么单位？").assertExists()
         assertEquals(2, rule.onAllNodesWithText("点一下查看").fetchSemanticsNodes().size)
         rule.onNodeWithText("显示答案").performClick()
         waitText("A. 3e5 km/s")
         rule.onNodeWithText("单位记混").assertExists()
 
         rule.onNodeWithText("重做对了").performScrollTo().performClick()
-        rule.waitUntil(5_000) { all().single().nextReviewAt != null }
+        waitDb { all().single().nextReviewAt != null }
         assertTrue(all().single().nextReviewAt!! > System.currentTimeMillis())
 
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("三天后").performScrollTo().performClick()
-        rule.waitUntil(5_000) { all().single().manualDueAt != null }
+        waitDb { all().single().manualDueAt != null }
         assertEquals(3.0, (all().single().manualDueAt!! - System.currentTimeMillis()) / 86_400_000.0, 0.01)
 
         rule.onNodeWithText("删除错题").performScrollTo().performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(5_000) { all().isEmpty() }
-        rule.waitUntil(5_000) { !MistakeImageStore.file(app, image).exists() }
+        waitDb { all().isEmpty() }
+        waitDb { !MistakeImageStore.file(app, image).exists() }
         assertFalse(rule.activity.navController.currentDestination?.route == MistakeRoutes.DETAIL)
     }
 
@@ -157,7 +170,7 @@ class MistakesJobsTest {
         rule.onNodeWithContentDescription("遮挡编辑区").assertExists()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("化学")
         rule.onNodeWithText("保存错题").performScrollTo().performClick()
-        rule.waitUntil(5_000) { all().isNotEmpty() }
+        waitDb { all().isNotEmpty() }
         assertNotNull(all().single().imagePath)
         assertEquals("化学", all().single().subject)
     }

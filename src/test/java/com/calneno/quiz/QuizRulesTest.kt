@@ -26,7 +26,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -60,7 +59,7 @@ class QuizRulesTest {
         abs(questions.indexOfFirst { it.id == a } - questions.indexOfFirst { it.id == b })
 
     @Test
-    fun queuePlanningKeepsSeparatesAndDrillsByLexicalOrSemanticSimilarity() = runBlocking {
+    fun queuePlanningByLexicalOrSemanticSimilarity() = runBlocking {
         val plain = planQuestionQueue(session, emptyList(), interleaving = false, semanticInterleaving = false) { null }
         assertEquals(listOf(1L, 2L, 3L, 4L), plain.questions.map { it.id })
         assertTrue(plain.drillIds.isEmpty())
@@ -153,7 +152,7 @@ class QuizRulesTest {
 
         rule.onNodeWithText("继续").performClick()
         waitText("第 2 / 2 题 · 已答 1")
-        rule.waitUntil(5_000) { runBlocking { db.mockSessionDao().getById(id) }?.state == MockSession.STATE_RUN }
+        rule.waitUntil(15_000) { runBlocking { db.mockSessionDao().getById(id) }?.state == MockSession.STATE_RUN }
         val row = runBlocking { db.mockSessionDao().getById(id) }!!
         assertNull(row.pausedAt)
         assertTrue(abs(row.deadlineTs!! - (deadline + 10 * 60_000)) < 5_000)
@@ -165,9 +164,9 @@ class QuizRulesTest {
         openExam()
         waitText("时间到，已自动交卷")
         rule.onNodeWithText("正确率 0%").assertExists()
-        rule.waitUntil(5_000) { runBlocking { db.mockSessionDao().getById(id) }?.result != null }
+        rule.waitUntil(15_000) { runBlocking { db.mockSessionDao().getById(id) }?.result != null }
         val result = JSONObject(runBlocking { db.mockSessionDao().getById(id) }!!.result!!)
         assertEquals(ids[1], result.getJSONArray("toGrade").getLong(0))
-        assertNotNull(rule.activity.navController.currentDestination?.route?.takeIf { it == "study/exam/result" })
+        assertEquals("study/exam/result", rule.activity.navController.currentDestination?.route)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -33,13 +33,16 @@ import com.calneno.data.repository.SettingsRepository
 import com.calneno.optimize.SynthLog
 import com.calneno.ui.optimize.CalibrateWorker
 import com.calneno.ui.settings.ReminderWorker
+import com.calneno.ui.settings.SettingsViewModel
 import com.calneno.ui.study.KernelHub
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,8 +53,13 @@ import java.time.LocalDate
 class SettingsJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<CalneNoApp>()
-    private val db get() = app.container.database
+    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
+    // keeps the first one), so the data is read and written through it.
+    private val app by lazy { ViewModelProvider(rule.activity)[SettingsViewModel::class.java].getApplication<CalneNoApp>() }
+    private val db by lazy { app.container.database }
+
+    @Before
+    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
     private fun stored(): AppSettings = runBlocking { SettingsRepository(db.appSettingDao()).current() }
 
     private fun openSettings() {
@@ -60,7 +68,15 @@ class SettingsJobsTest {
     }
 
     /** Waits with the main looper pumped, so Main-dispatched coroutines and Room flows move on. */
-    private fun await(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+    private fun await(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            rule.waitForIdle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not met within $ms ms" }
+            Thread.sleep(50)
+        }
+    }
 
     private fun awaitText(text: String, ms: Long = 10_000) =
         await(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -141,7 +157,7 @@ class SettingsJobsTest {
 
         tap("导出（贴 issue 用）")
         rule.waitForIdle()
-        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        val clip = (rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.endsWith(snap.params))
 
         tap("恢复默认参数")
@@ -179,6 +195,7 @@ class SettingsJobsTest {
         }
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val nm = shadowOf(manager)
+        manager.cancelAll()
         runBlocking { TestListenableWorkerBuilder<ReminderWorker>(app).build().doWork() }
         val posted = nm.allNotifications.single()
         assertEquals("有 1 条记忆已经过了线", posted.extras.getString(Notification.EXTRA_TITLE))

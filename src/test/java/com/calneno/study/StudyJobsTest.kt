@@ -16,10 +16,12 @@ import com.calneno.MainActivity
 import com.calneno.data.entity.ReviewLog
 import com.calneno.data.entity.Word
 import com.calneno.data.memory.CardState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,9 @@ class StudyJobsTest {
     private val db get() = ApplicationProvider.getApplicationContext<CalneNoApp>().container.database
     private val day = TimeUnit.DAYS.toMillis(1)
     private val hour = TimeUnit.HOURS.toMillis(1)
+
+    @Before
+    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

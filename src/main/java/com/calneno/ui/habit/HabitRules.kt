@@ -40,6 +40,6 @@ fun weeklyWindowDays(startDate: LocalDate, today: LocalDate): Int =
 fun weekCompliance(dates: Set<LocalDate>, today: LocalDate, windowDays: Int): Float =
     (0 until windowDays).count { today.minusDays(it.toLong()) in dates }.toFloat() / windowDays
 
-/** List order: pinned habits first (earliest pin first), then by sortOrder; [now] is the sorting time. */
+/** List order, as SortedHabitCollector gives it: pinned habits first (earliest pin first), then by sortOrder; [now] doesn't change it. */
 fun List<HabitItemUi>.sortedForList(now: LocalTime): List<HabitItemUi> =
     sortedWith(compareBy({ it.habit.pinnedAt == null }, { it.habit.pinnedAt ?: Long.MAX_VALUE }, { it.habit.sortOrder }))
