@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
@@ -15,14 +15,11 @@ import com.calneno.data.entity.Book
 import com.calneno.data.entity.Excerpt
 import com.calneno.data.entity.ReviewLog
 import com.calneno.data.memory.Hypercorrection
-import com.calneno.ui.book.BookViewModel
 import com.calneno.ui.nav.BookRoutes
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,13 +30,8 @@ class BooksJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
-    // keeps the first one), so the data is read through it.
-    private val container by lazy { ViewModelProvider(rule.activity)[BookViewModel::class.java].getApplication<CalneNoApp>().container }
-    private val db by lazy { container.database }
-
-    @Before
-    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
+    private val container get() = ApplicationProvider.getApplicationContext<CalneNoApp>().container
+    private val db get() = container.database
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }
@@ -48,6 +40,8 @@ class BooksJobsTest {
 
     private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun logs() = runBlocking { db.reviewLogDao().getAllSince() }
 
     private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 
@@ -110,11 +104,11 @@ class BooksJobsTest {
         rule.onNodeWithText("很确定").performClick()
         rule.onNodeWithText("忘了").performClick()
         waitText("做好眼前的事")
+        rule.waitUntil(5_000) { logs().size == 1 }
         rule.onNodeWithText("记得").performClick()
         waitText("今天的书摘都回顾完了")
 
-        try { rule.waitUntil(5_000) { runBlocking { db.reviewLogDao().getAllSince() }.size == 2 } } catch (e: Throwable) {
-            println("DEBUGLOGS " + runBlocking { db.reviewLogDao().getAllSince() } + " EX " + runBlocking { db.excerptDao().getByBook(bookId) }); throw e }
+        rule.waitUntil(5_000) { logs().size == 2 }
         val (forgot, recalled) = runBlocking { db.excerptDao().getByBook(bookId) }
         assertEquals(1, forgot.reviewCount)
         assertTrue(forgot.nextReviewAt <= System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Hypercorrection.RETEST_DELAY_MINUTES))
@@ -122,7 +116,7 @@ class BooksJobsTest {
         assertTrue(recalled.stability!! > 0.0)
         assertTrue(recalled.nextReviewAt > forgot.nextReviewAt)
 
-        val logs = runBlocking { db.reviewLogDao().getAllSince() }.sortedBy { it.ts }
+        val logs = logs().sortedBy { it.ts }
         assertEquals(listOf(ReviewLog.KIND_EXCERPT), logs.map { it.cardKind }.distinct())
         assertEquals(listOf(forgot.id, recalled.id), logs.map { it.cardId })
         assertEquals(listOf(3, null), logs.map { it.selfConf })

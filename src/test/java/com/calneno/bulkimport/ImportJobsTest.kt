@@ -9,8 +9,6 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -59,9 +57,8 @@ class ImportJobsTest {
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) = try {
+    private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DBGW $text " + rule.onRoot().printToString(20)); throw e }
 
     private fun words() = runBlocking { db.wordDao().getAll() }.map { it.text }.sorted()
 
@@ -84,7 +81,6 @@ class ImportJobsTest {
         waitText("导入完成")
         rule.onNodeWithText("已写入 2 条单词").assertExists()
         assertEquals(listOf("apple", "cherry"), words())
-        println("DBG8 ${db.openHelper.writableDatabase.path}")
         rule.onNodeWithText("查看单词").performClick()
         waitText("cherry")
         assertEquals(StudyRoutes.WORDS, rule.activity.navController.currentDestination?.route)
@@ -105,10 +101,6 @@ class ImportJobsTest {
         rule.onNodeWithText("grape  葡萄").assertExists()
         rule.onNodeWithText("导入 2 条").performClick()
         waitText("导入完成")
-        val ivm = androidx.lifecycle.ViewModelProvider(rule.activity)[com.calneno.ui.bulkimport.ImportViewModel::class.java]
-        println("DBG6 ${ivm.state.value} ${db === (rule.activity.application as CalneNoApp).container.database} ${words()} ${db.openHelper.writableDatabase.path} " + db.openHelper.writableDatabase.query("SELECT count(*) FROM words").use { it.moveToFirst(); it.getInt(0) } + " " + db.openHelper.readableDatabase.query("PRAGMA journal_mode").use { it.moveToFirst(); it.getString(0) })
-        Thread.sleep(500)
-        println("DBG7 ${words()}")
         assertEquals(listOf("grape", "kiwi"), words())
     }
 
@@ -123,8 +115,6 @@ class ImportJobsTest {
         waitText("导入 5 条")
         rule.onNodeWithText("abandon  v. 放弃；抛弃").assertExists()
         rule.onNodeWithText("导入 5 条").performClick()
-        rule.waitForIdle(); Thread.sleep(500); rule.waitForIdle()
-        println("DBG2 " + rule.onRoot().printToString(20) + " route=" + rule.activity.navController.currentDestination?.route)
         waitText("「四级核心词」已写入 5 条单词")
         assertEquals(5, words().size)
         assertEquals(5, runBlocking { db.wordListDao().getBySourceId("cet4-core") }!!.importedCount)

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -66,20 +65,11 @@ class MistakesJobsTest {
         rule.waitForIdle()
     }
 
-    private fun waitText(text: String) = try {
+    private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { dump(); throw e }
 
     /** Waits for a database condition; idling lets the view model's main-thread work run. */
-    private fun waitDb(condition: () -> Boolean) = try {
-        rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
-    } catch (e: Throwable) { dump(); throw e }
-
-    private fun dump() {
-        println("DEBUGTREE " + rule.activity.navController.currentDestination?.route)
-        println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot(), true)[0].printToString())
-        println("DEBUGTREE " + runBlocking { app.container.mistakeRepository.unfinished.first() } + runBlocking { db.questionDao().getAll() })
-    }
+    private fun waitDb(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
 
     private fun png(name: String): File =
         File(rule.activity.cacheDir, name).also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -138,7 +128,7 @@ class MistakesJobsTest {
         waitText("光速约为？")
         rule.onNodeWithText("· 光年是什么单位？").assertExists()
         assertEquals(2, rule.onAllNodesWithText("点一下查看").fetchSemanticsNodes().size)
-        rule.onNodeWithText("显示答案").performClick()
+        rule.onNodeWithText("显示答案").performScrollTo().performClick()
         waitText("A. 3e5 km/s")
         rule.onNodeWithText("单位记混").assertExists()
 

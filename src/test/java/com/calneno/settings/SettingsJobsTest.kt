@@ -60,6 +60,7 @@ class SettingsJobsTest {
 
     @Before
     fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
+
     private fun stored(): AppSettings = runBlocking { SettingsRepository(db.appSettingDao()).current() }
 
     private fun openSettings() {
@@ -67,16 +68,8 @@ class SettingsJobsTest {
         rule.waitForIdle()
     }
 
-    /** Waits with the main looper pumped, so Main-dispatched coroutines and Room flows move on. */
-    private fun await(ms: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            rule.waitForIdle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "condition not met within $ms ms" }
-            Thread.sleep(50)
-        }
-    }
+    /** Idles the main looper between checks, so Main-dispatched writes move on. */
+    private fun await(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
 
     private fun awaitText(text: String, ms: Long = 10_000) =
         await(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

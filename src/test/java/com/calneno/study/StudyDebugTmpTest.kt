@@ -27,8 +27,11 @@ class StudyDebugTmpTest {
         val t0 = System.currentTimeMillis()
         try { rule.waitUntil(4_000) { saved } } catch (e: Throwable) {
             println("DBG $tag save timeout")
-            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("calneno") || it.className.contains("room") || it.className.contains("sqlite") }) println("DBG THREAD ${t.name} " + st.take(25).joinToString("\n  ")) }
-            rule.waitUntil(30_000) { saved }
+            println("DBG $tag dbwords=" + kotlinx.coroutines.runBlocking { ApplicationProvider.getApplicationContext<CalneNoApp>().container.database.wordDao().getAll().map { it.text } })
+            println("DBG $tag mainQueueIdle=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle + " next=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis())
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            println("DBG $tag after idle saved=$saved")
+            rule.waitUntil(6_000) { saved }
         }
         println("DBG $tag elapsed=${System.currentTimeMillis() - t0}")
         println("DBG $tag ran=$ran saved=$saved home=${vm.homeState.value} words=${vm.words.value.size} sched=${vm.scheduling.value}")
