@@ -117,10 +117,12 @@ class SettingsJobsTest {
         assertEquals(LocalDate.of(2026, 12, 19).toEpochDay(), exam.epochDay)
         assertEquals(0.9, exam.rSprint, 1e-9)
         assertEquals(14, exam.windowDays)
+        awaitText("期末 · 2026-12-19")
         rule.onNodeWithTag("exam_edit_0").performScrollTo().performClick()
         type("exam_name", "期末考")
         tap("保存考试")
         await(5_000) { stored().examList.single().name == "期末考" }
+        awaitText("期末考 · 2026-12-19")
         rule.onNodeWithTag("exam_delete_0").performScrollTo().performClick()
         await(5_000) { stored().examList.isEmpty() }
     }

@@ -41,9 +41,11 @@ class StudyJobsTest {
     @Before
     fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    /** Idles the main looper on every poll, so the view model's main-thread continuations run. */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
+
+    private fun waitText(text: String, substring: Boolean = false) =
+        waitFor { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun open(label: String) {
         rule.onNodeWithText(label).performScrollTo().performClick()
@@ -62,14 +64,14 @@ class StudyJobsTest {
         fields[0].performTextInput("abandon")
         fields[1].performTextInput("放弃")
         rule.onNodeWithText("保存单词").performScrollTo().performClick()
-        rule.waitUntil(5_000) { runBlocking { db.wordDao().getAll() }.isNotEmpty() }
+        waitFor { runBlocking { db.wordDao().getAll() }.isNotEmpty() }
         val word = runBlocking { db.wordDao().getAll() }.single()
         assertEquals("放弃", word.meaning)
         assertNull(word.example)
         assertEquals("NEW", word.status)
         // Enrollment: a new word first falls due one day after it is saved.
         assertEquals(word.createdAt + day, word.nextReviewAt)
-        rule.waitUntil(5_000) { rule.activity.navController.currentDestination?.route == "study/home" }
+        waitFor { rule.activity.navController.currentDestination?.route == "study/home" }
 
         open("单词")
         waitText("abandon")
@@ -99,7 +101,7 @@ class StudyJobsTest {
         waitText("短暂的")
         rule.onNodeWithText("这条记忆还会留多久").assertExists()
         open("认识")
-        rule.waitUntil(5_000) { runBlocking { db.reviewLogDao().getAllSince() }.isNotEmpty() }
+        waitFor { runBlocking { db.reviewLogDao().getAllSince() }.isNotEmpty() }
 
         val log = runBlocking { db.reviewLogDao().getAllSince() }.single()
         assertEquals(ReviewLog.KIND_WORD, log.cardKind)
@@ -135,9 +137,7 @@ class StudyJobsTest {
             db.reviewLogDao().insert(log(mastered, now - day))
         }
         fun figure(value: String, label: String) =
-            rule.waitUntil(5_000) {
-                rule.onAllNodes(hasText(value) and hasAnySibling(hasText(label))).fetchSemanticsNodes().isNotEmpty()
-            }
+            waitFor { rule.onAllNodes(hasText(value) and hasAnySibling(hasText(label))).fetchSemanticsNodes().isNotEmpty() }
         figure("1", "待复习")
         figure("3", "总词数")
         figure("1", "已掌握")
