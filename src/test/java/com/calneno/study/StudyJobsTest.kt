@@ -16,12 +16,10 @@ import com.calneno.MainActivity
 import com.calneno.data.entity.ReviewLog
 import com.calneno.data.entity.Word
 import com.calneno.data.memory.CardState
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +35,6 @@ class StudyJobsTest {
     private val db get() = ApplicationProvider.getApplicationContext<CalneNoApp>().container.database
     private val day = TimeUnit.DAYS.toMillis(1)
     private val hour = TimeUnit.HOURS.toMillis(1)
-
-    @Before
-    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
 
     /** Idles the main looper on every poll, so the view model's main-thread continuations run. */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
