@@ -14,7 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -33,16 +33,13 @@ import com.calneno.data.repository.SettingsRepository
 import com.calneno.optimize.SynthLog
 import com.calneno.ui.optimize.CalibrateWorker
 import com.calneno.ui.settings.ReminderWorker
-import com.calneno.ui.settings.SettingsViewModel
 import com.calneno.ui.study.KernelHub
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,13 +50,8 @@ import java.time.LocalDate
 class SettingsJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
-    // keeps the first one), so the data is read and written through it.
-    private val app by lazy { ViewModelProvider(rule.activity)[SettingsViewModel::class.java].getApplication<CalneNoApp>() }
-    private val db by lazy { app.container.database }
-
-    @Before
-    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
+    private val app get() = ApplicationProvider.getApplicationContext<CalneNoApp>()
+    private val db get() = app.container.database
 
     private fun stored(): AppSettings = runBlocking { SettingsRepository(db.appSettingDao()).current() }
 
