@@ -1,10 +1,14 @@
 package com.calneno
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -27,6 +31,8 @@ class MainActivity : ComponentActivity() {
     lateinit var navController: NavHostController
         private set
 
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
     /** A route to open once the NavHost is up (an image shared to the app opens the capture). */
     private var pendingRoute by mutableStateOf<String?>(null)
 
@@ -48,6 +54,10 @@ class MainActivity : ComponentActivity() {
         )
         val settingsFlow = (application as CalneNoApp).container.settingsRepository.settings
         handleShare(intent)
+        // The device calendar (global calendar) and the review reminder's notifications.
+        val runtime = listOfNotNull(Manifest.permission.READ_CALENDAR, Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 })
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (runtime.isNotEmpty()) permissionRequest.launch(runtime.toTypedArray())
         setContent {
             val settings by settingsFlow.collectAsStateWithLifecycle(AppSettings())
             AppTheme(settings) {
