@@ -104,11 +104,11 @@ class BooksJobsTest {
         rule.onNodeWithText("很确定").performClick()
         rule.onNodeWithText("忘了").performClick()
         waitText("做好眼前的事")
-        rule.waitUntil(5_000) { logs().size == 1 }
+        rule.waitUntil(5_000) { rule.waitForIdle(); logs().size == 1 }
         rule.onNodeWithText("记得").performClick()
         waitText("今天的书摘都回顾完了")
 
-        rule.waitUntil(5_000) { logs().size == 2 }
+        rule.waitUntil(5_000) { rule.waitForIdle(); logs().size == 2 }
         val (forgot, recalled) = runBlocking { db.excerptDao().getByBook(bookId) }
         assertEquals(1, forgot.reviewCount)
         assertTrue(forgot.nextReviewAt <= System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Hypercorrection.RETEST_DELAY_MINUTES))

@@ -114,7 +114,7 @@ class HabitsJobsTest {
         rule.onNodeWithText("10").performClick()
         waitText("补打卡")
         rule.onNodeWithText("补卡").performClick()
-        rule.waitUntil(5_000) { pm.atDay(10).toString() in checkInDays(id) }
+        rule.waitUntil(5_000) { rule.waitForIdle(); pm.atDay(10).toString() in checkInDays(id) }
 
         runBlocking { app.container.settingsRepository.update { it.copy(makeupAllowed = false) } }
         waitText("补卡已关闭，可在设置中开启")
@@ -145,7 +145,7 @@ class HabitsJobsTest {
         rule.onNodeWithText("立约于 $today", substring = true).assertExists()
         rule.onNodeWithText("这是你达成的第 1 份契约").assertExists()
         rule.onNodeWithText("收下").performClick()
-        rule.waitUntil(5_000) { runBlocking { db.contractDao().observeAll().first() }.single().completedAt != null }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.contractDao().observeAll().first() }.single().completedAt != null }
         rule.onNodeWithText("契约达成").assertDoesNotExist()
         rule.onNodeWithText("已达成").assertExists()
     }
@@ -158,12 +158,12 @@ class HabitsJobsTest {
         go(HabitRoutes.ORGANIZE)
         waitText("冥想")
         rule.onAllNodesWithText("下移")[0].performClick()
-        rule.waitUntil(5_000) { runBlocking { db.habitDao().getAll() }.first { it.id == a }.sortOrder == 1 }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.habitDao().getAll() }.first { it.id == a }.sortOrder == 1 }
         rule.onAllNodesWithText("归档")[2].performClick()
-        rule.waitUntil(5_000) { runBlocking { db.habitDao().getAll() }.first { it.id == c }.archived }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.habitDao().getAll() }.first { it.id == c }.archived }
         waitText("已归档 · 学习")
         rule.onAllNodesWithText("置顶")[1].performClick()
-        rule.waitUntil(5_000) { runBlocking { db.habitDao().getAll() }.first { it.id == a }.pinnedAt != null }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.habitDao().getAll() }.first { it.id == a }.pinnedAt != null }
 
         go(HabitRoutes.LIST)
         waitText("读书")

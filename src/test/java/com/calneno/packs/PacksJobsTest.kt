@@ -177,14 +177,14 @@ class PacksJobsTest {
         assertTrue(rule.onAllNodesWithTag(ModelPackTags.download("llm-zh-06b-int4")).fetchSemanticsNodes().isEmpty())
 
         rule.onNodeWithTag(ModelPackTags.toggle("voice-tts")).performClick()
-        rule.waitUntil(5_000) { File(tts, "state.json").isFile && !enabledOnDisk(tts) }
+        rule.waitUntil(5_000) { rule.waitForIdle(); File(tts, "state.json").isFile && !enabledOnDisk(tts) }
         rule.waitForIdle()
         rule.onNodeWithTag(ModelPackTags.toggle("voice-tts")).assertIsOff()
 
         rule.onNodeWithTag(ModelPackTags.delete("voice-tts")).performScrollTo().performClick()
         waitText(ModelPackCopy.deleteConfirmTitle())
         clickInDialog(ModelPackCopy.actionDelete())
-        rule.waitUntil(5_000) { !tts.exists() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); !tts.exists() }
         waitText(ModelPackCopy.messageDeleted(ModelPackCopy.packTitle(PackKind.VOICE_TTS), 16))
     }
 
@@ -216,7 +216,7 @@ class PacksJobsTest {
         clickInDialog(ModelPackCopy.actionGoUninstall())
         waitText(ModelPackCopy.deleteConfirmTitle())
         clickInDialog(ModelPackCopy.actionDelete())
-        rule.waitUntil(5_000) { !huge.exists() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); !huge.exists() }
         assertTrue(dir.exists())
     }
 
@@ -253,7 +253,7 @@ class PacksJobsTest {
 
         release.writeText("""{"version": "1.0.1", "downloadUrl": "calneno-1.0.1.apk"}""")
         relaunchWithServer(url)
-        rule.waitUntil(5_000) { gateShown() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); gateShown() }
         rule.onNodeWithText("需要更新到 1.0.1").assertExists()
         assertFalse(homeShown())
 

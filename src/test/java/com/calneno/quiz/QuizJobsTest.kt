@@ -108,7 +108,7 @@ class QuizJobsTest {
         waitText("回答错误，正确答案是 A")
 
         rule.waitForIdle()
-        rule.waitUntil(15_000) { runBlocking { db.practiceDao().countByQuestion(qid) } == 1 }
+        rule.waitUntil(15_000) { rule.waitForIdle(); runBlocking { db.practiceDao().countByQuestion(qid) } == 1 }
         val record = runBlocking { db.practiceDao().observeByQuestion(qid).first() }.single()
         assertEquals(2, record.selected)
         assertFalse(record.correct)
@@ -146,7 +146,7 @@ class QuizJobsTest {
         rule.onNodeWithText("正确率 50%").assertExists()
         rule.onNodeWithText("共 3 题，已批改 2 题").assertExists()
 
-        rule.waitUntil(15_000) { runBlocking { db.mockSessionDao().getById(row.id) }?.state == MockSession.STATE_DONE }
+        rule.waitUntil(15_000) { rule.waitForIdle(); runBlocking { db.mockSessionDao().getById(row.id) }?.state == MockSession.STATE_DONE }
         val stored = runBlocking { db.mockSessionDao().getById(row.id) }!!
         val result = JSONObject(stored.result!!)
         assertEquals(1, result.getInt("correct"))

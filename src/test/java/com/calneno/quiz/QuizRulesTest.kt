@@ -152,7 +152,7 @@ class QuizRulesTest {
 
         rule.onNodeWithText("继续").performClick()
         waitText("第 2 / 2 题 · 已答 1")
-        rule.waitUntil(15_000) { runBlocking { db.mockSessionDao().getById(id) }?.state == MockSession.STATE_RUN }
+        rule.waitUntil(15_000) { rule.waitForIdle(); runBlocking { db.mockSessionDao().getById(id) }?.state == MockSession.STATE_RUN }
         val row = runBlocking { db.mockSessionDao().getById(id) }!!
         assertNull(row.pausedAt)
         assertTrue(abs(row.deadlineTs!! - (deadline + 10 * 60_000)) < 5_000)
@@ -164,7 +164,7 @@ class QuizRulesTest {
         openExam()
         waitText("时间到，已自动交卷")
         rule.onNodeWithText("正确率 0%").assertExists()
-        rule.waitUntil(15_000) { runBlocking { db.mockSessionDao().getById(id) }?.result != null }
+        rule.waitUntil(15_000) { rule.waitForIdle(); runBlocking { db.mockSessionDao().getById(id) }?.result != null }
         val result = JSONObject(runBlocking { db.mockSessionDao().getById(id) }!!.result!!)
         assertEquals(ids[1], result.getJSONArray("toGrade").getLong(0))
         assertEquals("study/exam/result", rule.activity.navController.currentDestination?.route)
