@@ -1,11 +1,12 @@
 package com.calneno.packs
 
 import android.app.Application
-import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -178,8 +179,7 @@ class PacksJobsTest {
 
         rule.onNodeWithTag(ModelPackTags.toggle("voice-tts")).performClick()
         rule.waitUntil(5_000) { rule.waitForIdle(); File(tts, "state.json").isFile && !enabledOnDisk(tts) }
-        rule.waitForIdle()
-        rule.onNodeWithTag(ModelPackTags.toggle("voice-tts")).assertIsOff()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag(ModelPackTags.toggle("voice-tts")) and isOff()).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithTag(ModelPackTags.delete("voice-tts")).performScrollTo().performClick()
         waitText(ModelPackCopy.deleteConfirmTitle())
