@@ -9,10 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /**
@@ -57,10 +55,7 @@ fun BookDetailScreen(
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text(book?.title ?: "", style = texts.pageTitle, modifier = Modifier.weight(1f))
+        PageHeader(book?.title ?: "", onBack) {
             TextButton(onClick = { onEdit(bookId) }) { Text("编辑", style = linkStyle) }
         }
         book?.author?.takeIf { it.isNotBlank() }?.let { Text(it, style = texts.caption) }

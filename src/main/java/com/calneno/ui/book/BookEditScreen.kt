@@ -1,15 +1,12 @@
 package com.calneno.ui.book
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,12 +15,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppTextField
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /**
@@ -35,7 +31,6 @@ fun BookEditScreen(
     viewModel: BookViewModel,
     onBack: () -> Unit,
 ) {
-    val texts = AppTheme.texts
     var title by rememberSaveable { mutableStateOf("") }
     var author by rememberSaveable { mutableStateOf("") }
     // 编辑模式等载入填充后才放行保存。
@@ -60,11 +55,7 @@ fun BookEditScreen(
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(AppTheme.colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text(if (bookId == null) "添加新书" else "编辑书籍", style = texts.pageTitle)
-        }
+        PageHeader(if (bookId == null) "添加新书" else "编辑书籍", onBack)
         Spacer(Modifier.height(AppTheme.space.lg))
         AppTextField(value = title, onValueChange = { title = it }, label = "书名", placeholder = "这本书叫什么")
         Spacer(Modifier.height(AppTheme.space.lg))

@@ -2,16 +2,13 @@ package com.calneno.ui.book
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,13 +17,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.calneno.data.entity.Excerpt
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.EmptyState
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.StatTile
 import com.calneno.ui.theme.AppTheme
 
@@ -38,7 +34,6 @@ internal fun chapterTestPrompt(content: String): String = content.take((content.
  */
 @Composable
 fun ChapterTestScreen(bookId: Long, model: BookViewModel, onBack: () -> Unit) {
-    val colors = AppTheme.colors
     val texts = AppTheme.texts
     val items by produceState<List<Excerpt>?>(null, bookId) { value = model.chapterTestExcerpts(bookId) }
     var index by rememberSaveable { mutableIntStateOf(0) }
@@ -52,11 +47,7 @@ fun ChapterTestScreen(bookId: Long, model: BookViewModel, onBack: () -> Unit) {
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("每章一测", style = texts.pageTitle)
-        }
+        PageHeader("每章一测", onBack)
         Spacer(Modifier.height(AppTheme.space.lg))
 
         val list = items ?: return@Column

@@ -1,15 +1,12 @@
 package com.calneno.ui.book
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,12 +15,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppMultilineTextField
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /**
@@ -36,7 +32,6 @@ fun ExcerptEditScreen(
     viewModel: BookViewModel,
     onBack: () -> Unit,
 ) {
-    val texts = AppTheme.texts
     var content by rememberSaveable { mutableStateOf("") }
     var loaded by rememberSaveable { mutableStateOf(excerptId == null) }
     // 没有书就不能保存；编辑模式由载入的书摘给出。
@@ -61,11 +56,7 @@ fun ExcerptEditScreen(
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(AppTheme.colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text(if (excerptId == null) "写书摘" else "编辑书摘", style = texts.pageTitle)
-        }
+        PageHeader(if (excerptId == null) "写书摘" else "编辑书摘", onBack)
         Spacer(Modifier.height(AppTheme.space.lg))
         AppMultilineTextField(
             value = content,

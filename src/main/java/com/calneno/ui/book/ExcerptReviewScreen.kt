@@ -8,11 +8,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -21,7 +19,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.memory.Confidence
@@ -29,8 +26,8 @@ import com.calneno.data.memory.ReviewGrade
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppButtonTone
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.EmptyState
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /**
@@ -39,7 +36,6 @@ import com.calneno.ui.theme.AppTheme
  */
 @Composable
 fun ExcerptReviewScreen(model: BookViewModel, onBack: () -> Unit) {
-    val colors = AppTheme.colors
     val texts = AppTheme.texts
     LaunchedEffect(Unit) { model.startExcerptReview() }
     val queue by model.reviewQueue.collectAsStateWithLifecycle()
@@ -60,10 +56,7 @@ fun ExcerptReviewScreen(model: BookViewModel, onBack: () -> Unit) {
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("书摘回顾", style = texts.pageTitle, modifier = Modifier.weight(1f))
+        PageHeader("书摘回顾", onBack) {
             queue?.let { Text("剩 ${it.size} 条", style = texts.caption) }
         }
         Spacer(Modifier.height(AppTheme.space.lg))

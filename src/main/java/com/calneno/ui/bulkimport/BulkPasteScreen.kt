@@ -1,25 +1,21 @@
 package com.calneno.ui.bulkimport
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppMultilineTextField
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /** 每种内容一行的写法，显示在输入框上方。 */
@@ -45,11 +41,7 @@ fun BulkPasteScreen(
 
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH)) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(AppTheme.colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("批量导入${kind.label}", style = texts.pageTitle)
-        }
+        PageHeader("批量导入${kind.label}", onBack)
         Spacer(Modifier.height(AppTheme.space.md))
         Text(formatHint(kind), style = texts.caption)
         Spacer(Modifier.height(AppTheme.space.sm))

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -21,10 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.entity.Contract
 import com.calneno.ui.components.AppButton
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.components.AppPill
 import com.calneno.ui.components.AppTextField
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.theme.AppTheme
 import java.time.LocalDate
 
@@ -51,10 +50,7 @@ fun ContractsScreen(model: ContractsViewModel, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.sm),
     ) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { BackIcon(colors) }
-                Text("契约", style = texts.pageTitle)
-            }
+            PageHeader("契约", onBack)
         }
         items(contracts, key = { it.contract.id }) { c ->
             AppCard(Modifier.fillMaxWidth()) {

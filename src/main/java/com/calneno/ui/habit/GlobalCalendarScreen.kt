@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,7 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 import java.time.Instant
 import java.time.LocalDate
@@ -63,10 +62,7 @@ fun GlobalCalendarScreen(model: GlobalCalendarViewModel, habitModel: HabitViewMo
         Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Text("总日历", style = texts.pageTitle)
-        }
+        PageHeader("总日历", onBack)
         AppCard(Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { month = month.minusMonths(1) }) { Text("‹ 上月", style = texts.aux) }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.ConfirmDialog
 import com.calneno.ui.components.StatTile
 import com.calneno.ui.theme.AppTheme
@@ -46,10 +45,7 @@ fun HabitCalendarScreen(habitId: Long, model: HabitViewModel, onBack: () -> Unit
         Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(AppTheme.colors) }
-            Text(detail?.habit?.name ?: "习惯日历", style = texts.pageTitle)
-        }
+        PageHeader(detail?.habit?.name ?: "习惯日历", onBack)
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.space.sm)) {
             StatTile("${detail?.streak ?: 0} 天", "连续", Modifier.weight(1f))
             StatTile("${detail?.totalDays ?: 0} 天", "累计", Modifier.weight(1f))

@@ -8,19 +8,17 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.calneno.ui.components.AppButton
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.AppPill
 import com.calneno.ui.components.AppTextField
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.theme.AppTheme
 import java.time.LocalDate
 
@@ -38,10 +36,7 @@ fun HabitCreateScreen(viewModel: HabitViewModel, onBack: () -> Unit) {
         Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH),
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Text("新建习惯", style = texts.pageTitle)
-        }
+        PageHeader("新建习惯", onBack)
         AppTextField(name, { name = it }, label = "名称", placeholder = "例如：背 20 个单词")
         Text("分类", style = texts.aux)
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.space.sm)) {

@@ -2,10 +2,8 @@ package com.calneno.ui.habit
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppButton
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.EmptyState
 import com.calneno.ui.theme.AppTheme
 
@@ -29,10 +27,7 @@ fun HabitFocusScreen(habitId: Long, viewModel: HabitViewModel, onBack: () -> Uni
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Row(Modifier.align(Alignment.Start), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(AppTheme.colors) }
-            Text("专注", style = texts.pageTitle)
-        }
+        PageHeader("专注", onBack, Modifier.align(Alignment.Start))
         if (item == null) {
             EmptyState(title = "找不到这个习惯", subtitle = "返回列表再选一个")
         } else {

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -18,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.entity.Habit
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /** 整理习惯：按分类排列，置顶、归档，并在同一分类里调整顺序。 */
@@ -32,10 +31,7 @@ fun OrganizeScreen(model: HabitViewModel, onBack: () -> Unit) {
     fun sameGroup(a: Habit, b: Habit?) = b != null && a.archived == b.archived && a.category == b.category
 
     Column(Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(AppTheme.colors) }
-            Text("整理习惯", style = texts.pageTitle)
-        }
+        PageHeader("整理习惯", onBack)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(AppTheme.space.sm)) {
             itemsIndexed(habits, key = { _, h -> h.id }) { i, habit ->
                 val prev = habits.getOrNull(i - 1)

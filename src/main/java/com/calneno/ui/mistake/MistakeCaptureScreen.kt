@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -37,10 +36,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import com.calneno.data.memory.Confidence
 import com.calneno.ui.components.AppButton
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.AppMultilineTextField
 import com.calneno.ui.components.AppPill
 import com.calneno.ui.components.AppTextField
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.theme.AppTheme
 import java.io.File
 import kotlin.math.abs
@@ -91,10 +90,7 @@ fun MistakeCaptureScreen(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = space.pageH),
         verticalArrangement = Arrangement.spacedBy(space.md),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Text(if (auto) "收下分享的错题" else "拍错题", style = texts.pageTitle)
-        }
+        PageHeader(if (auto) "收下分享的错题" else "拍错题", onBack)
         Row(horizontalArrangement = Arrangement.spacedBy(space.sm)) {
             AppButton("拍照", onClick = { take.launch(null) }, modifier = Modifier.weight(1f), secondary = true)
             AppButton("从相册选", onClick = { pick.launch("image/*") }, modifier = Modifier.weight(1f), secondary = true)

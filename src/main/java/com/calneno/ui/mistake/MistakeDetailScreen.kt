@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,10 +27,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.entity.Mistake
 import com.calneno.data.entity.Question
 import com.calneno.ui.components.AppButton
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.AppButtonTone
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.components.AppPill
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.ConfirmDialog
 import com.calneno.ui.components.EmptyState
 import com.calneno.ui.theme.AppTheme
@@ -57,10 +56,7 @@ fun MistakeDetailScreen(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = space.pageH),
         verticalArrangement = Arrangement.spacedBy(space.md),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Text("错题详情", style = AppTheme.texts.pageTitle)
-        }
+        PageHeader("错题详情", onBack)
         when (val render = renderMistakeDetail(state, mistakeId)) {
             MistakeDetailLoading -> Text("加载中…", style = AppTheme.texts.aux)
             MistakeDetailMissing -> EmptyState(title = "找不到这条错题", subtitle = "它可能已经被删除了")

@@ -9,11 +9,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,7 +38,7 @@ import com.calneno.optimize.ParamSnapshot
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.components.AppTextField
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.optimize.CalibrateViewModel
 import com.calneno.ui.optimize.CalibrationCard
 import com.calneno.ui.optimize.snapshotRowLabel
@@ -90,11 +88,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
     ) {
         Spacer(Modifier.height(AppTheme.space.xs))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("设置", style = texts.pageTitle)
-        }
+        PageHeader("设置", onBack)
 
         Section("复习") {
             Text("复习严格度", style = texts.aux)

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.memory.SprintSurge
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.components.EmptyState
 import com.calneno.ui.theme.AppTheme
 import kotlin.math.roundToInt
@@ -51,10 +50,7 @@ fun StatsScreen(viewModel: StatsViewModel, onBack: () -> Unit) {
             .padding(horizontal = AppTheme.space.pageH),
         verticalArrangement = Arrangement.spacedBy(AppTheme.space.md),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Text("统计", style = texts.pageTitle)
-        }
+        PageHeader("统计", onBack)
         if (!state.loaded) return@Column
 
         StatsCard("复习热图", "累计复习 ${state.reviewCount} 次，颜色越深当天复习越多。") {

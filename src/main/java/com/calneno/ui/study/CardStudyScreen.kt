@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,8 +30,8 @@ import com.calneno.data.memory.ExamPolicy
 import com.calneno.data.memory.ReviewGrade
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.EmptyState
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 import java.time.LocalDate
 import kotlin.math.abs
@@ -81,11 +79,7 @@ fun CardStudyScreen(
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("单词复习", style = texts.pageTitle)
-            Spacer(Modifier.weight(1f))
+        PageHeader("单词复习", onBack) {
             session?.takeIf { !it.finished }?.let { Text("${it.index + 1} / ${it.total}", style = texts.caption) }
         }
         countdownLine(exam, today, settings.reviewStrictness, settings.examList)?.let {

@@ -8,10 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,8 +22,8 @@ import com.calneno.ui.bulkimport.ImportViewModel
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.components.AppPill
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.EmptyState
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /**
@@ -47,11 +45,7 @@ fun DictStoreScreen(
 
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = AppTheme.space.pageH)) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("词库商店", style = texts.pageTitle)
-        }
+        PageHeader("词库商店", onBack)
         Spacer(Modifier.height(AppTheme.space.md))
         state.error?.let {
             Text(it, style = texts.caption, color = colors.warningInk)

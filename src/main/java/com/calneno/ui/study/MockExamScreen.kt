@@ -8,22 +8,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
-import com.calneno.ui.components.BackIcon
 import com.calneno.ui.components.EmptyState
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 import kotlinx.coroutines.delay
 
@@ -37,7 +34,6 @@ fun MockExamScreen(
     onBack: () -> Unit,
     onOpenExamResult: () -> Unit,
 ) {
-    val colors = AppTheme.colors
     val texts = AppTheme.texts
     val exam by viewModel.mockExam.collectAsStateWithLifecycle()
     val questions by viewModel.questions.collectAsStateWithLifecycle()
@@ -64,10 +60,7 @@ fun MockExamScreen(
             .padding(horizontal = AppTheme.space.pageH),
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("模拟考试", style = texts.pageTitle, modifier = Modifier.weight(1f))
+        PageHeader("模拟考试", onBack) {
             val label = if (exam.paused) {
                 pausedRemainingLabel(exam.nowTs, exam.pausedAtTs, exam.deadlineTs, exam.pauseCountsTime)
             } else {

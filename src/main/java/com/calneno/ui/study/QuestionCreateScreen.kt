@@ -2,28 +2,24 @@ package com.calneno.ui.study
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.calneno.ui.components.AppButton
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.components.AppMultilineTextField
 import com.calneno.ui.components.AppTextField
-import com.calneno.ui.components.BackIcon
+import com.calneno.ui.components.PageHeader
 import com.calneno.ui.theme.AppTheme
 
 /** 录入一道四选一的题：题干、科目、知识点（可空）、四个选项与正确答案。 */
@@ -52,11 +48,7 @@ fun QuestionCreateScreen(
         verticalArrangement = Arrangement.Top,
     ) {
         Spacer(Modifier.height(AppTheme.space.sm))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(colors) }
-            Spacer(Modifier.width(AppTheme.space.xs))
-            Text("录入题目", style = texts.pageTitle)
-        }
+        PageHeader("录入题目", onBack)
         Spacer(Modifier.height(AppTheme.space.lg))
 
         AppCard(Modifier.fillMaxWidth()) {
