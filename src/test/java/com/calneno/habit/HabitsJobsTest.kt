@@ -14,20 +14,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
 import com.calneno.data.entity.CheckIn
 import com.calneno.data.entity.Habit
 import com.calneno.stubs.StubCalendarProvider
-import com.calneno.ui.habit.HabitViewModel
 import com.calneno.ui.nav.HabitRoutes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,14 +41,9 @@ class HabitsJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The app the screens' view models were made with (the default factory may keep an earlier one).
-    private val app get() = ViewModelProvider(rule.activity)[HabitViewModel::class.java].getApplication<CalneNoApp>()
-    private val db get() = app.container.database
+    private val app = ApplicationProvider.getApplicationContext<CalneNoApp>()
+    private val db = app.container.database
     private val today = LocalDate.now()
-
-    // Earlier tests may have left rows in that app's database.
-    @Before
-    fun clearDatabase() = db.let { Thread { it.clearAllTables() }.run { start(); join() } }
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }
@@ -169,7 +162,7 @@ class HabitsJobsTest {
         waitText("读书")
         waitText("今日打卡")
         fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y
-        assertTrue(top("晨跑") < top("读书"))
+        rule.waitUntil(5_000) { rule.waitForIdle(); top("晨跑") < top("读书") }
         rule.onNodeWithText("冥想").assertDoesNotExist()
         assertEquals(0, runBlocking { db.habitDao().getAll() }.first { it.id == b }.sortOrder)
     }

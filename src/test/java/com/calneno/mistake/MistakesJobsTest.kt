@@ -16,14 +16,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
 import com.calneno.data.entity.Mistake
 import com.calneno.data.entity.Question
-import com.calneno.ui.mistake.MistakeViewModel
 import com.calneno.ui.mistake.OcclusionShape
 import com.calneno.ui.mistake.QuizMistakeLink
 import com.calneno.ui.mistake.linkedQuestionId
@@ -34,14 +33,12 @@ import com.calneno.util.MistakeImageStore
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,13 +49,8 @@ class MistakesJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
-    // keeps the first one), so data and images are read through it.
-    private val app by lazy { ViewModelProvider(rule.activity)[MistakeViewModel::class.java].getApplication<CalneNoApp>() }
-    private val db by lazy { app.container.database }
-
-    @Before
-    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
+    private val app = ApplicationProvider.getApplicationContext<CalneNoApp>()
+    private val db = app.container.database
 
     private fun go(route: String) {
         rule.runOnUiThread { rule.activity.navController.navigate(route) }

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.calneno.ui.study.StudyViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
@@ -16,9 +18,7 @@ import com.calneno.data.entity.Question
 import com.calneno.data.entity.ReviewLog
 import com.calneno.data.memory.Confidence
 import com.calneno.ui.mistake.QuizMistakeLink
-import com.calneno.ui.study.StudyViewModel
 import com.calneno.ui.study.parseOptions
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -26,7 +26,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +35,9 @@ class QuizJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
-    // keeps the first one), so the data is read and written through it.
     private val vm by lazy { ViewModelProvider(rule.activity)[StudyViewModel::class.java] }
-    private val container by lazy { vm.getApplication<CalneNoApp>().container }
-    private val db by lazy { container.database }
-
-    @Before
-    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
+    private val container = ApplicationProvider.getApplicationContext<CalneNoApp>().container
+    private val db = container.database
 
     private fun open(label: String) {
         rule.onNodeWithText(label).performScrollTo().performClick()

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
@@ -16,11 +16,9 @@ import com.calneno.ui.study.MockExamState
 import com.calneno.ui.study.MockExamUiState
 import com.calneno.ui.study.QuestionQueuePlan
 import com.calneno.ui.study.QuizEmbedder
-import com.calneno.ui.study.StudyViewModel
 import com.calneno.ui.study.encodeExamResult
 import com.calneno.ui.study.planQuestionQueue
 import com.calneno.ui.study.submitOutcome
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,13 +36,8 @@ class QuizRulesTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    // The screens' view model may hold the Application of an earlier test (AndroidViewModelFactory
-    // keeps the first one), so the data is read and written through it.
-    private val app by lazy { ViewModelProvider(rule.activity)[StudyViewModel::class.java].getApplication<CalneNoApp>() }
-    private val db by lazy { app.container.database }
-
-    @Before
-    fun clearDatabase() = db.let { runBlocking(Dispatchers.IO) { it.clearAllTables() } }
+    private val app = ApplicationProvider.getApplicationContext<CalneNoApp>()
+    private val db = app.container.database
 
     private fun q(id: Long, stem: String, subject: String = "生物") =
         Question(id = id, stem = stem, options = "[]", answerIndex = 0, subject = subject)
