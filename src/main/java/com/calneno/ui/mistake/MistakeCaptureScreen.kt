@@ -150,8 +150,9 @@ fun MistakeCaptureScreen(
     }
 }
 
+/** A tappable pill for one choice (subject, filter); the selected one is accent-coloured. */
 @Composable
-private fun ChoicePill(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ChoicePill(label: String, selected: Boolean, onClick: () -> Unit) {
     val colors = AppTheme.colors
     AppPill(
         container = if (selected) colors.accentSoft else colors.card,

@@ -53,13 +53,13 @@ fun MistakeListScreen(
             return@Column
         }
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(space.sm)) {
-            FilterPill("全部", filter == null) { viewModel.subjectFilter.value = null }
-            subjects.forEach { s -> FilterPill(s, filter == s) { viewModel.subjectFilter.value = s } }
+            ChoicePill("全部", filter == null) { viewModel.subjectFilter.value = null }
+            subjects.forEach { s -> ChoicePill(s, filter == s) { viewModel.subjectFilter.value = s } }
         }
         Spacer(Modifier.height(space.sm))
         Row(horizontalArrangement = Arrangement.spacedBy(space.sm)) {
-            FilterPill("未掌握", !masteredOnly) { viewModel.masteredOnly.value = false }
-            FilterPill("已掌握", masteredOnly) { viewModel.masteredOnly.value = true }
+            ChoicePill("未掌握", !masteredOnly) { viewModel.masteredOnly.value = false }
+            ChoicePill("已掌握", masteredOnly) { viewModel.masteredOnly.value = true }
         }
         Spacer(Modifier.height(space.md))
         LazyColumn(verticalArrangement = Arrangement.spacedBy(space.sm)) {
@@ -71,17 +71,6 @@ fun MistakeListScreen(
             }
         }
     }
-}
-
-@Composable
-private fun FilterPill(label: String, selected: Boolean, onClick: () -> Unit) {
-    val colors = AppTheme.colors
-    AppPill(
-        container = if (selected) colors.accentSoft else colors.card,
-        ink = if (selected) colors.accentInk else colors.secondaryText,
-        label = label,
-        modifier = Modifier.clickable(onClick = onClick),
-    )
 }
 
 @Composable
