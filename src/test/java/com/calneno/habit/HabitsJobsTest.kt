@@ -11,7 +11,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -159,8 +161,11 @@ class HabitsJobsTest {
         rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.habitDao().getAll() }.first { it.id == a }.pinnedAt != null }
 
         go(HabitRoutes.LIST)
-        waitText("读书")
         waitText("今日打卡")
+        waitText("晨跑")
+        // Brings the first habit row to the top, so the second one shows under it.
+        rule.onNode(hasScrollAction()).performScrollToIndex(1)
+        waitText("读书")
         fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y
         rule.waitUntil(5_000) { rule.waitForIdle(); top("晨跑") < top("读书") }
         rule.onNodeWithText("冥想").assertDoesNotExist()

@@ -67,7 +67,7 @@ object AppTheme {
     val settings: AppSettings @Composable @ReadOnlyComposable get() = LocalAppSettings.current
     val space = AppSpace(xs = 4.dp, sm = 8.dp, md = 12.dp, lg = 16.dp, xl = 24.dp, pageH = 16.dp, card = 16.dp)
     val radius = AppRadius(sm = 6.dp, md = 10.dp, lg = 16.dp, xl = 24.dp)
-    val size = AppSize(pill = 28.dp)
+    val size = AppSize(pill = 48.dp)
     val elevation = AppElevation(none = 0.dp, hairline = 1.dp)
 }
 
