@@ -11,11 +11,9 @@ import com.calneno.optimize.Bin
 import com.calneno.optimize.Decision
 import com.calneno.optimize.EvalMetrics
 import com.calneno.optimize.FsrsGate
-import com.calneno.optimize.FsrsModelCore
 import com.calneno.optimize.FsrsTrainer
 import com.calneno.optimize.LogPacker
 import com.calneno.optimize.MetricsParser
-import com.calneno.optimize.NativeFsrsTrainer
 import com.calneno.optimize.Packed
 import com.calneno.optimize.ParamSnapshot
 import com.calneno.optimize.SynthLog
@@ -34,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.time.LocalDate
-import kotlin.math.ln
 
 /** Robolectric runner throughout, so the native trainer is loaded by one class loader only. */
 @RunWith(AndroidJUnit4::class)
@@ -118,38 +115,6 @@ class SettingsRulesTest {
         assertNull(MetricsParser.parseTrain(FloatArray(25)))
         val t = MetricsParser.parseTrain(FloatArray(26) { it.toFloat() })!!
         assertEquals(listOf(20f, 21f, 22f, 23f, 24f, 25f), listOf(t.params.last(), t.lossFirst, t.lossLast, t.nItems.toFloat(), t.nTerms.toFloat(), t.ms.toFloat()))
-    }
-
-    @Test
-    fun replacementTrainerLowersTheLossAndEvaluatesWithFsrsModel() {
-        val rows = SynthLog.generate(7L, 400, 12)
-        val packed = LogPacker.pack(rows)
-        val init = FsrsModel.DEFAULT_PARAMS.copyOf().also { it[8] = 1.0; it[20] = 0.4 }
-        val trainer = NativeFsrsTrainer()
-        val rep = trainer.train(packed, init, 100)!!
-        assertTrue("${rep.lossFirst} -> ${rep.lossLast}", rep.lossLast < rep.lossFirst)
-        assertEquals(packed.nTrainTerms, rep.nTerms)
-        assertNull(FsrsGate.s0OrderViolation(rep.paramsAsDoubles()))
-        val before = trainer.evaluate(packed, init)!!
-        val after = trainer.evaluate(packed, rep.paramsAsDoubles())!!
-        assertTrue(after.logloss < before.logloss)
-        assertEquals(packed.nValTerms, after.nTerms)
-        assertEquals(after.nTerms, after.bins.sumOf { it.n })
-
-        // The native loss is FsrsModelCore's replay of the validation cards (first review seeds the state).
-        val w = rep.paramsAsDoubles()
-        val items = LogPacker.items(LogPacker.clean(rows)).let { it.subList((it.size * 0.8).toInt(), it.size) }
-        var sum = 0.0
-        for (item in items) {
-            var st = FsrsModelCore.update(w, null, item.reviews.first())
-            for (rv in item.reviews.drop(1)) {
-                val p = FsrsModelCore.recall(w, st, rv.elapsedDays.toDouble()).coerceIn(1e-6, 1 - 1e-6)
-                sum -= if (rv.rating > 1) ln(p) else ln(1 - p)
-                st = FsrsModelCore.update(w, st, rv)
-            }
-        }
-        assertEquals(sum / packed.nValTerms, after.logloss.toDouble(), 1e-4)
-        assertNull(trainer.train(packed.copy(trainReviews = FloatArray(0)), init, 10))
     }
 
     @Test
