@@ -1,7 +1,10 @@
 package com.calneno.mistake
 
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calneno.CalneNoApp
 import com.calneno.data.entity.Mistake
+import com.calneno.data.entity.Question
 import com.calneno.data.memory.Scheduling
 import com.calneno.ui.mistake.DetailStateMapFlow
 import com.calneno.ui.mistake.MistakeDetailLoading
@@ -11,6 +14,7 @@ import com.calneno.ui.mistake.MistakeDetailState
 import com.calneno.ui.mistake.MistakeHasItemsFlow
 import com.calneno.ui.mistake.MistakeMastery
 import com.calneno.ui.mistake.MistakeSubjectsFlow
+import com.calneno.ui.mistake.MistakeViewModel
 import com.calneno.ui.mistake.NormalizedPoint
 import com.calneno.ui.mistake.OcclusionShape
 import com.calneno.ui.mistake.SubjectGroup
@@ -18,11 +22,13 @@ import com.calneno.ui.mistake.combineAllMistakes
 import com.calneno.ui.mistake.groupMistakes
 import com.calneno.ui.mistake.occlusionShapes
 import com.calneno.ui.mistake.redoCheckpoint
+import com.calneno.ui.mistake.redoQuestionContextFlow
 import com.calneno.ui.mistake.renderMistakeDetail
 import com.calneno.ui.mistake.selectMistakes
 import com.calneno.ui.mistake.shapesFromJson
 import com.calneno.ui.mistake.shapesToJson
 import com.calneno.ui.study.KernelHub
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -85,6 +91,18 @@ class MistakesRulesTest {
         val second = redoCheckpoint(kernel, scheduling, first, true, 4 * day)
         assertTrue(second.mastered)
         assertFalse(redoCheckpoint(kernel, scheduling, second, false, 9 * day).mastered)
+    }
+
+    @Test
+    fun onlyATaggedQuestionHasConceptMatesInItsRedoContext() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<CalneNoApp>()
+        val questions = app.container.questionRepository
+        suspend fun q(stem: String, tag: String) =
+            questions.insert(Question(stem = stem, options = "[]", answerIndex = 0, subject = "物理", conceptTag = tag))
+        val (untagged, _, tagged, mate) = listOf(q("a", ""), q("b", ""), q("c", "浮力"), q("d", "浮力"))
+        val viewModel = MistakeViewModel(app)
+        assertEquals(emptyList<Long>(), redoQuestionContextFlow(viewModel, untagged).first().conceptQuestions.map { it.id })
+        assertEquals(listOf(tagged, mate), redoQuestionContextFlow(viewModel, tagged).first().conceptQuestions.map { it.id })
     }
 
     @Test

@@ -16,8 +16,9 @@ class QuestionRepository(database: AppDatabase) {
 
     suspend fun getByIds(ids: List<Long>): List<Question> = dao.getByIds(ids)
 
-    /** Questions sharing [tag]; a blank tag is a tag like any other here. */
-    suspend fun getByConceptTag(tag: String): List<Question> = dao.getByConceptTag(tag)
+    /** Questions sharing [tag]; a blank tag is no tag, so it has no mates. */
+    suspend fun getByConceptTag(tag: String): List<Question> =
+        if (tag.isBlank()) emptyList() else dao.getByConceptTag(tag)
 
     /** One subject's questions, or every question when [subject] is null. */
     suspend fun list(subject: String?): List<Question> =
