@@ -16,7 +16,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
 import com.calneno.stubs.StubServer
+import com.calneno.ui.nav.BookRoutes
 import com.calneno.ui.nav.DictRoutes
+import com.calneno.ui.nav.MistakeRoutes
 import com.calneno.ui.nav.StudyRoutes
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -60,6 +62,15 @@ class ImportJobsTest {
     private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Taps 从相册识别 and answers the picker with [photo]. */
+    private fun pickPhoto(photo: File) {
+        rule.onNodeWithText("从相册识别").performClick()
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        val picked = shadow.nextStartedActivityForResult
+        rule.runOnUiThread { shadow.receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+    }
+
     private fun words() = runBlocking { db.wordDao().getAll() }.map { it.text }.sorted()
 
     @Test
@@ -91,17 +102,49 @@ class ImportJobsTest {
     fun wordsFromAPhotoOpenThePreviewAndImport() {
         val photo = pngWithText(File(rule.activity.cacheDir, "page.png"), "kiwi 猕猴桃\ngrape 葡萄")
         go(StudyRoutes.WORDS)
-        rule.onNodeWithText("从相册识别").performClick()
-        rule.waitForIdle()
-        val shadow = shadowOf(rule.activity)
-        val picked = shadow.nextStartedActivityForResult
-        rule.runOnUiThread { shadow.receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        pickPhoto(photo)
 
         waitText("kiwi  猕猴桃")
         rule.onNodeWithText("grape  葡萄").assertExists()
         rule.onNodeWithText("导入 2 条").performClick()
         waitText("导入完成")
         assertEquals(listOf("grape", "kiwi"), words())
+    }
+
+    @Test
+    fun excerptsAndMistakesArePastedFromTheShelfAndTheMistakeList() {
+        fun paste(route: String, heading: String, line: String, done: String) {
+            go(route)
+            rule.onNodeWithText("批量导入").performClick()
+            waitText(heading)
+            rule.onNode(hasSetTextAction()).performTextInput(line)
+            rule.onNodeWithText("解析并预览").performClick()
+            waitText("导入 1 条")
+            rule.onNodeWithText("导入 1 条").performClick()
+            waitText("已写入 1 条$done")
+            rule.onNodeWithText("查看$done").performClick()
+        }
+        paste(BookRoutes.SHELF, "批量导入书摘", "《围城》 | 城里的人想出去", "书摘")
+        waitText("围城")
+        rule.onNodeWithText("围城").performClick()
+        waitText("城里的人想出去")
+
+        paste(MistakeRoutes.LIST, "批量导入错题", "数学 | 求 1+1", "错题")
+        waitText("求 1+1")
+        rule.onNodeWithText("数学 · 1").assertExists()
+    }
+
+    @Test
+    fun aQuestionFromAPhotoOnTheQuizPageIsImportedAsAQuestion() {
+        val photo = pngWithText(File(rule.activity.cacheDir, "quiz.png"), "月球绕地球一周约多少天 | 7 天 | 27 天 | 365 天 | B\nplanet 行星")
+        go(StudyRoutes.QUIZ)
+        pickPhoto(photo)
+
+        waitText("月球绕地球一周约多少天（3 选项 · 答案 B）")
+        rule.onNodeWithText("导入 1 条").performClick()
+        waitText("已写入 1 条题目")
+        val question = runBlocking { db.questionDao().getAll() }.single()
+        assertEquals("月球绕地球一周约多少天" to 1, question.stem to question.answerIndex)
     }
 
     @Test

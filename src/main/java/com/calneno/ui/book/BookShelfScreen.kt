@@ -28,13 +28,14 @@ import com.calneno.ui.components.EmptyState
 import com.calneno.ui.theme.AppTheme
 
 /**
- * 书架：全部书，点一本进详情；右上角「添加新书」。
+ * 书架：全部书，点一本进详情；右上角「批量导入」书摘、「添加新书」。
  */
 @Composable
 fun BookShelfScreen(
     bookViewModel: BookViewModel,
     onBookClick: (Long) -> Unit,
     onCreateClick: () -> Unit,
+    onBulkImport: () -> Unit,
 ) {
     val colors = AppTheme.colors
     val texts = AppTheme.texts
@@ -51,6 +52,9 @@ fun BookShelfScreen(
             Spacer(Modifier.weight(1f))
             Text("共 ${books.size} 本", style = texts.caption)
             Spacer(Modifier.width(AppTheme.space.xs))
+            TextButton(onClick = onBulkImport) {
+                Text("批量导入", style = texts.aux.copy(color = colors.accentInk, fontWeight = FontWeight.Medium))
+            }
             TextButton(onClick = onCreateClick) {
                 Icon(Icons.Filled.Add, null, tint = colors.accentInk)
                 Spacer(Modifier.width(AppTheme.space.xs))

@@ -61,11 +61,12 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
         _state.value = ImportUiState(plan = parseImport(ImportKind.WORD, text), source = book)
     }
 
-    /** 用设备的文字识别读出图片里的文字，按单词解析；在主线程返回，调用方接着就能导航。 */
-    suspend fun recognizeImage(context: Context, uri: Uri) = withContext(Dispatchers.Main.immediate) {
+    /** 用设备的文字识别读出图片里的文字，按 [kind] 解析；在主线程返回，调用方接着就能导航。 */
+    suspend fun recognizeImage(context: Context, uri: Uri, kind: ImportKind = ImportKind.WORD) = withContext(Dispatchers.Main.immediate) {
         val text = withContext(Dispatchers.IO) { DeviceTextRecognizer.recognize(context, uri) }
         _state.value = ImportUiState(
-            plan = parseImport(ImportKind.WORD, text),
+            kind = kind,
+            plan = parseImport(kind, text),
             error = if (text.isBlank()) "图片里没有识别到文字" else null,
         )
     }

@@ -15,10 +15,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.entity.Mistake
 import com.calneno.ui.components.AppButton
@@ -27,13 +29,15 @@ import com.calneno.ui.components.AppPill
 import com.calneno.ui.components.EmptyState
 import com.calneno.ui.theme.AppTheme
 
-/** 错题本：按科目分组的错题，可按科目筛选、在未掌握 / 已掌握之间切换。 */
+/** 错题本：按科目分组的错题，可按科目筛选、在未掌握 / 已掌握之间切换；右上角「批量导入」错题。 */
 @Composable
 fun MistakeListScreen(
     viewModel: MistakeViewModel,
     onOpenDetail: (Long) -> Unit,
     onCapture: () -> Unit,
+    onBulkImport: () -> Unit,
 ) {
+    val colors = AppTheme.colors
     val texts = AppTheme.texts
     val space = AppTheme.space
     val groups by viewModel.groups.collectAsStateWithLifecycle()
@@ -44,7 +48,13 @@ fun MistakeListScreen(
 
     Column(Modifier.fillMaxSize().padding(horizontal = space.pageH)) {
         Spacer(Modifier.height(space.lg))
-        Text("错题本", style = texts.pageTitle)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("错题本", style = texts.pageTitle)
+            Spacer(Modifier.weight(1f))
+            TextButton(onClick = onBulkImport) {
+                Text("批量导入", style = texts.aux.copy(color = colors.accentInk, fontWeight = FontWeight.Medium))
+            }
+        }
         Spacer(Modifier.height(space.md))
         AppButton(text = "拍错题", onClick = onCapture)
         Spacer(Modifier.height(space.md))

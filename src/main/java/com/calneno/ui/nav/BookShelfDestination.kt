@@ -8,6 +8,8 @@ import androidx.navigation.NavHostController
 
 import com.calneno.ui.book.BookShelfScreen
 import com.calneno.ui.book.BookViewModel
+import com.calneno.ui.bulkimport.BulkAction
+import com.calneno.ui.bulkimport.routeOrNull
 
 class BookShelfDestination(
     private val bookViewModel: BookViewModel,
@@ -44,6 +46,12 @@ class BookShelfDestination(
             bookViewModel = bookViewModel,
             onBookClick = onBookClick,
             onCreateClick = onCreateClick,
+            onBulkImport = remember(navController) {
+                {
+                    routeOrNull(BulkAction.EXCERPT_BULK)?.let { navController.navigate(it) { launchSingleTop = true } }
+                    Unit
+                }
+            },
         )
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.calneno.ui.bulkimport.BulkAction
+import com.calneno.ui.bulkimport.routeOrNull
 import com.calneno.ui.mistake.MistakeListScreen
 import com.calneno.ui.mistake.MistakeViewModel
 
@@ -28,6 +30,12 @@ class MistakeListDestination(
             onCapture = remember(navController) {
                 {
                     navController.navigate(MistakeRoutes.capture()) { launchSingleTop = true }
+                    Unit
+                }
+            },
+            onBulkImport = remember(navController) {
+                {
+                    routeOrNull(BulkAction.MISTAKE_BULK)?.let { navController.navigate(it) { launchSingleTop = true } }
                     Unit
                 }
             },

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.data.memory.Confidence
 import com.calneno.ui.bulkimport.BulkAction
+import com.calneno.ui.bulkimport.ImportKind
 import com.calneno.ui.bulkimport.ImportViewModel
 import com.calneno.ui.bulkimport.routeOrNull
 import com.calneno.ui.components.AppButton
@@ -70,7 +71,7 @@ fun QuizScreen(
         ocrRunning = true
         scope.launch {
             try {
-                importViewModel.recognizeImage(context, uri)
+                importViewModel.recognizeImage(context, uri, ImportKind.QUESTION)
                 onOpenImportPreview()
             } finally {
                 ocrRunning = false
