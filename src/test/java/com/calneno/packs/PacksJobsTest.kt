@@ -178,7 +178,7 @@ class PacksJobsTest {
         assertTrue(rule.onAllNodesWithTag(ModelPackTags.download("llm-zh-06b-int4")).fetchSemanticsNodes().isEmpty())
 
         rule.onNodeWithTag(ModelPackTags.toggle("voice-tts")).performClick()
-        rule.waitUntil(5_000) { rule.waitForIdle(); File(tts, "state.json").isFile && !enabledOnDisk(tts) }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runCatching { !enabledOnDisk(tts) }.getOrDefault(false) }
         rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag(ModelPackTags.toggle("voice-tts")) and isOff()).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithTag(ModelPackTags.delete("voice-tts")).performScrollTo().performClick()
