@@ -4,8 +4,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.data.entity.ReviewLog
+import com.calneno.data.memory.AlertKind
 import com.calneno.data.memory.ExamEntry
+import com.calneno.data.memory.ForecastCard
 import com.calneno.data.memory.FsrsModel
+import com.calneno.data.memory.ReminderPolicy
 import com.calneno.optimize.Backtest
 import com.calneno.optimize.Bin
 import com.calneno.optimize.Decision
@@ -84,6 +87,13 @@ class SettingsRulesTest {
         assertNull(gate.s0OrderViolation(FsrsModel.DEFAULT_PARAMS))
         val swapped = FsrsModel.DEFAULT_PARAMS.copyOf().also { it[2] = 9.0 }
         assertEquals("首评稳定性顺序不成立：S0(Good)=9.000 > S0(Easy)=8.296", gate.s0OrderViolation(swapped))
+    }
+
+    @Test
+    fun aCardPastANearExamsCeilingIsDueNotSlipped() {
+        // Stability 100 days, 5 days since review, a 3-day ceiling: due, but recall is still near 0.9.
+        val decision = ReminderPolicy.decide(listOf(ForecastCard(100.0, 5.0)), emptyList(), 0.9, false, 3.0)
+        assertEquals(AlertKind.DUE_NOW, decision?.kind)
     }
 
     @Test

@@ -18,14 +18,16 @@ object ReminderPolicy {
         maxIntervalDays: Double,
     ): Double = DueForecast.intervalDays(w, stabilityDays, retention, maxIntervalDays) - elapsedDays
 
-    /** Days until recall falls [DELTA] below [retention]. */
+    /**
+     * Days until recall falls [DELTA] below [retention]. Recall keeps falling past the interval
+     * ceiling, so no ceiling applies here.
+     */
     fun dropInDays(
         w: DoubleArray,
         stabilityDays: Double,
         retention: Double,
         elapsedDays: Double,
-        maxIntervalDays: Double,
-    ): Double = DueForecast.intervalDays(w, stabilityDays, retention - DELTA, maxIntervalDays) - elapsedDays
+    ): Double = DueForecast.intervalDays(w, stabilityDays, retention - DELTA, Double.MAX_VALUE) - elapsedDays
 
     /**
      * Decide what the nudge should say. Returns null if there's nothing worth
@@ -53,7 +55,7 @@ object ReminderPolicy {
         if (tracked.isEmpty() && bands.none { it.mean > 0 }) return null
 
         // 1. Items that have slipped DELTA below target => at risk.
-        val atRisk = tracked.count { dropInDays(w, it.stabilityDays, retention, it.elapsedDays, maxIntervalDays) <= 0 }
+        val atRisk = tracked.count { dropInDays(w, it.stabilityDays, retention, it.elapsedDays) <= 0 }
         // This check comes first, so cards past the at-risk line are never reported as merely due.
         if (atRisk > 0) {
             return ReminderDecision(
