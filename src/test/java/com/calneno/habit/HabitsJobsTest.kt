@@ -2,8 +2,11 @@ package com.calneno.habit
 
 import android.Manifest
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,9 +24,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calneno.CalneNoApp
 import com.calneno.MainActivity
 import com.calneno.data.entity.CheckIn
+import com.calneno.data.entity.Contract
 import com.calneno.data.entity.Habit
 import com.calneno.stubs.StubCalendarProvider
 import com.calneno.ui.nav.HabitRoutes
+import com.calneno.ui.theme.LightAppColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,6 +39,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
@@ -143,6 +151,34 @@ class HabitsJobsTest {
         rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.contractDao().observeAll().first() }.single().completedAt != null }
         rule.onNodeWithText("契约达成").assertDoesNotExist()
         rule.onNodeWithText("已达成").assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ritualConfettiFallsAsSmallPieces() {
+        val id = addHabit("冥想", days = *arrayOf(today))
+        runBlocking {
+            db.contractDao().insert(Contract(habitId = id, promiseText = "", goalCount = 1, startDate = today.toString(), targetDate = today.plusDays(7).toString()))
+        }
+        rule.mainClock.autoAdvance = false
+        go(HabitRoutes.CONTRACTS)
+        rule.waitUntil(5_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("契约达成").fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.advanceTimeBy(500)
+        val view = ShadowDialog.getLatestDialog().window!!.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val pieceColors = setOf(LightAppColors.success.toArgb(), LightAppColors.warning.toArgb())
+        val share = pixels.count { it in pieceColors }.toDouble() / pixels.size
+        assertTrue("confetti covers $share of the screen", share > 0.0 && share < 0.1)
+    }
+
+    @Test
+    fun focusShowsNoHabitOnceTheLastOneIsGone() {
+        val id = addHabit("晨跑")
+        go(HabitRoutes.focus(id))
+        waitText("晨跑")
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        waitText("找不到这个习惯")
     }
 
     @Test

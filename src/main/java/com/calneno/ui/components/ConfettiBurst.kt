@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.unit.dp
 import com.calneno.ui.motion.MotionSpec
 import com.calneno.ui.theme.AppTheme
 import kotlin.math.PI
@@ -87,7 +88,7 @@ fun ConfettiBurst(
             // 0.5.
             val alpha = if (local > 0.7f) (1f - local) / 0.3f else 1f
 
-            val pieceWidth = p.wf * width
+            val pieceWidth = p.wf * 12.dp.toPx()
             val pieceHeight = pieceWidth * p.aspect
             // Spin lies in [-7, 7), so a piece turns up to seven times over its run.
             val rotation = p.spin * local * 360f
