@@ -89,7 +89,7 @@ object ModelPackCopy {
         // Rounds up so any shortfall shows at least 1 MB: 1 byte gives 1, 1048577 bytes gives 2.
         val mb = (needFreeBytes + MB - 1) / MB
         val alt = if (alternativeTitle != null) "可以先装 $alternativeTitle。" else "这个包先别装了，或者先删掉一些别的数据。"
-        return "空间不够：卸掉任何一个包都还差 $mb MB。$alt"
+        return "空间不够：卸掉任何一个包都不够，一共还差 $mb MB。$alt"
     }
 
     fun messageInstalled(title: String): String = "$title 装好了，现在就能用。"

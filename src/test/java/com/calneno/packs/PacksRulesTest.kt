@@ -121,7 +121,7 @@ class PacksRulesTest {
         // No single pack covers it: no suggestion, and the shortfall is rounded up to whole MB.
         val none = BudgetGuard.check(listOf(tts, ocr), PackUsage("x-pack", "x", budget - 10 * mb + 1))
         assertNull(none.suggestRemove)
-        assertEquals("空间不够：卸掉任何一个包都还差 191 MB。这个包先别装了，或者先删掉一些别的数据。", ModelPackCopy.budgetReject(none, "x"))
+        assertEquals("空间不够：卸掉任何一个包都不够，一共还差 191 MB。这个包先别装了，或者先删掉一些别的数据。", ModelPackCopy.budgetReject(none, "x"))
         assertThrows(IllegalArgumentException::class.java) { BudgetGuard.check(emptyList(), PackUsage("x-pack", "x", 0)) }
     }
 
