@@ -149,7 +149,8 @@ class HabitsJobsTest {
         rule.onNodeWithText("这是你达成的第 1 份契约").assertExists()
         rule.onNodeWithText("收下").performClick()
         rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.contractDao().observeAll().first() }.single().completedAt != null }
-        rule.onNodeWithText("契约达成").assertDoesNotExist()
+        // The dialog closes once the stored contract flows back to the screen.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("契约达成").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("已达成").assertExists()
     }
 
