@@ -25,10 +25,10 @@ import com.calneno.ui.theme.AppTheme
 fun UpdateGate(content: @Composable () -> Unit) {
     val context = LocalContext.current
     var check by remember { mutableStateOf<UpdateChecker.UpdateCheck?>(null) }
+    val versionName = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
     LaunchedEffect(Unit) {
         val app = context.applicationContext as CalneNoApp
         UpdateChecker.serverUrl = app.container.settingsRepository.current().updateServerUrl
-        val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
         check = checkForUpdate(versionName)
     }
     when (val result = check) {
@@ -39,7 +39,7 @@ fun UpdateGate(content: @Composable () -> Unit) {
                 .padding(AppTheme.space.xl),
             verticalArrangement = Arrangement.Center,
         ) {
-            UpgradeGateNewerContent(result, context).invoke()
+            UpgradeGateNewerContent(result, context, versionName).invoke()
         }
         else -> content()
     }

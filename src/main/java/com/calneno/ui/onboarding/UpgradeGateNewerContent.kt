@@ -21,6 +21,7 @@ import com.calneno.ui.theme.AppTheme
 internal class UpgradeGateNewerContent(
     private val newer: UpdateChecker.UpdateCheck.Newer,
     private val context: Context,
+    private val currentVersion: String,
 ) {
     @Composable
     fun invoke() {
@@ -30,7 +31,7 @@ internal class UpgradeGateNewerContent(
         )
         Spacer(Modifier.height(AppTheme.space.sm))
         Text(
-            text = "当前版本已经不再支持，" +
+            text = "当前版本 $currentVersion 已经不再支持，" +
                 "继续使用可能丢数据或出错。请下载新版安装（覆盖安装即可，数据不动）。",
             style = AppTheme.texts.body,
         )
