@@ -41,8 +41,8 @@ fun HabitListScreen(
     onOpenCalendar: (Long) -> Unit,
     onOpenFocus: (Long) -> Unit,
     onCreateHabit: () -> Unit,
-    onViewCoach: () -> Unit,
-    onOpenGallery: () -> Unit,
+    onOpenGlobalCalendar: () -> Unit,
+    onOpenContracts: () -> Unit,
     onOpenGlobalOrganize: () -> Unit,
 ) {
     val colors = AppTheme.colors
@@ -61,8 +61,8 @@ fun HabitListScreen(
             Spacer(Modifier.height(AppTheme.space.sm))
             Text("习惯", style = texts.pageTitle)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onViewCoach) { Text("总日历", style = linkStyle) }
-                TextButton(onClick = onOpenGallery) { Text("契约", style = linkStyle) }
+                TextButton(onClick = onOpenGlobalCalendar) { Text("总日历", style = linkStyle) }
+                TextButton(onClick = onOpenContracts) { Text("契约", style = linkStyle) }
                 TextButton(onClick = onOpenGlobalOrganize) { Text("整理", style = linkStyle) }
                 TextButton(onClick = { scope.launch { exported = viewModel.exportCsv().path } }) {
                     Text("导出 CSV", style = linkStyle)

@@ -36,7 +36,7 @@ class BookShelfDestination(
             remember(navController) {
                 {
                     // Plain string route, so it takes no arguments.
-                    navController.navigate("book/create") {
+                    navController.navigate(BookRoutes.CREATE) {
                         launchSingleTop = true
                     }
                 }

@@ -26,7 +26,7 @@ class BulkPasteRoute(
             kind = kind,
             onBack = remember(navController) { { navController.popBackStack() } },
             onParsed = remember(navController) {
-                { navController.navigate("import/preview") { launchSingleTop = true } }
+                { navController.navigate(ImportRoutes.PREVIEW) { launchSingleTop = true } }
             },
         )
     }

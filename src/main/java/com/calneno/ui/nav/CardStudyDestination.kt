@@ -19,7 +19,7 @@ internal class CardStudyDestination(
     CardStudyScreen(
         viewModel = studyViewModel,
         onBack = { navController.popBackStack() },
-        onOpenWordCreate = { navController.navigate("study/word/create") { launchSingleTop = true } },
+        onOpenWordCreate = { navController.navigate(StudyRoutes.WORD_CREATE) { launchSingleTop = true } },
     )
   }
 }

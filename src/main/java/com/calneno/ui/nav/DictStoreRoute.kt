@@ -19,24 +19,21 @@ internal class DictStoreRoute(
         animatedVisibilityScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = dictStoreViewModel
-        val importModel = importViewModel
-        val nav = navController
         // Kept across recompositions. popBackStack returns false and changes nothing if no entry
         // can be popped.
         val onBack: () -> Unit = remember(navController) {
             {
-                nav.popBackStack()
+                navController.popBackStack()
             }
         }
         // Single-top keeps repeated taps from stacking several import previews. The route string
         // must exist in the NavHost graph, or navigate throws.
         val onOpenImport = remember(navController) {
-            { nav.navigate("import/preview") { launchSingleTop = true } }
+            { navController.navigate(ImportRoutes.PREVIEW) { launchSingleTop = true } }
         }
         DictStoreScreen(
-            viewModel = model,
-            importViewModel = importModel,
+            viewModel = dictStoreViewModel,
+            importViewModel = importViewModel,
             onBack = onBack,
             onOpenImport = onOpenImport,
         )

@@ -17,26 +17,24 @@ internal class ExamResultRoute(
         animatedVisibilityScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = studyViewModel
-        val nav = navController
         // Reset runs before the pop, so exam state is cleared before the previous screen returns.
         // Remembering the lambda gives the screen the same instance on every recomposition.
         val onEndExam: () -> Unit = remember(studyViewModel, navController) {
             {
-                model.resetMockExam()
-                nav.popBackStack()
+                studyViewModel.resetMockExam()
+                navController.popBackStack()
             }
         }
         val onRetryExam = remember(navController) {
             { subject: String ->
-                nav.navigate(MistakeRoutes.capture(false, subject)) {
+                navController.navigate(MistakeRoutes.capture(false, subject)) {
                     // Repeated taps reuse the top entry instead of stacking copies.
                     launchSingleTop = true
                 }
             }
         }
         ExamResultScreen(
-            viewModel = model,
+            viewModel = studyViewModel,
             onEndExam = onEndExam,
             onRetryExam = onRetryExam,
         )

@@ -12,9 +12,9 @@ import com.calneno.ui.habit.HabitViewModel
  * The caller supplies both view models, and they are shared with the calendar screen. Going back
  * pops the top back-stack entry.
  */
-class GlobalCalendarComposable(private val model: GlobalCalendarViewModel, private val model1: HabitViewModel, private val controller: NavHostController
+class GlobalCalendarComposable(private val model: GlobalCalendarViewModel, private val habitViewModel: HabitViewModel, private val controller: NavHostController
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
-        GlobalCalendarScreen(model, model1, onBack = { controller.popBackStack() })
+        GlobalCalendarScreen(model, habitViewModel, onBack = { controller.popBackStack() })
 }

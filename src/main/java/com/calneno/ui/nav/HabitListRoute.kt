@@ -21,41 +21,39 @@ internal class HabitListRoute(
         animatedVisibilityScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = habitViewModel
-        val nav = navController
         // Each lambda is keyed on the controller, so its identity survives recomposition and
         // changes only with a new controller.
         val onOpenCalendar = remember(navController) {
             { habitId: Long ->
-                nav.navigate(HabitRoutes.calendar(habitId)) { launchSingleTop = true }
+                navController.navigate(HabitRoutes.calendar(habitId)) { launchSingleTop = true }
             }
         }
         val onOpenFocus = remember(navController) {
             { habitId: Long ->
-                nav.navigate(HabitRoutes.focus(habitId)) { launchSingleTop = true }
+                navController.navigate(HabitRoutes.focus(habitId)) { launchSingleTop = true }
             }
         }
         // Fixed route strings must match routes registered in the NavHost graph, or navigate
         // throws IllegalArgumentException.
         val onCreateHabit = remember(navController) {
-            { nav.navigate("habit/create") { launchSingleTop = true } }
+            { navController.navigate(HabitRoutes.CREATE) { launchSingleTop = true } }
         }
-        val onViewCoach = remember(navController) {
-            { nav.navigate("habit/calendar-global") { launchSingleTop = true } }
+        val onOpenGlobalCalendar = remember(navController) {
+            { navController.navigate(HabitRoutes.CALENDAR_GLOBAL) { launchSingleTop = true } }
         }
-        val onOpenGallery = remember(navController) {
-            { nav.navigate("habit/contracts") { launchSingleTop = true } }
+        val onOpenContracts = remember(navController) {
+            { navController.navigate(HabitRoutes.CONTRACTS) { launchSingleTop = true } }
         }
         val onOpenGlobalOrganize = remember(navController) {
-            { nav.navigate("habit/organize") { launchSingleTop = true } }
+            { navController.navigate(HabitRoutes.ORGANIZE) { launchSingleTop = true } }
         }
         HabitListScreen(
-            viewModel = model,
+            viewModel = habitViewModel,
             onOpenCalendar = onOpenCalendar,
             onOpenFocus = onOpenFocus,
             onCreateHabit = onCreateHabit,
-            onViewCoach = onViewCoach,
-            onOpenGallery = onOpenGallery,
+            onOpenGlobalCalendar = onOpenGlobalCalendar,
+            onOpenContracts = onOpenContracts,
             onOpenGlobalOrganize = onOpenGlobalOrganize,
         )
     }

@@ -22,7 +22,7 @@ class ImportPreviewRoute(
             kindLabel = "结果",
             onBack = remember(navController) { { navController.popBackStack() } },
             onSubmit = remember(navController) {
-                { navController.navigate("import/result") { launchSingleTop = true } }
+                { navController.navigate(ImportRoutes.RESULT) { launchSingleTop = true } }
             },
         )
     }

@@ -19,7 +19,7 @@ internal class MockExamDestination(
     MockExamScreen(
         viewModel = studyViewModel,
         onBack = { navController.popBackStack() },
-        onOpenExamResult = { navController.navigate("study/exam/result") { launchSingleTop = true } },
+        onOpenExamResult = { navController.navigate(StudyRoutes.EXAM_RESULT) { launchSingleTop = true } },
     )
   }
 }

@@ -21,17 +21,15 @@ internal class QuestionCreateRoute(
         animatedVisibilityScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = studyViewModel
-        val nav = navController
         // Remembered per controller, so recomposition keeps one lambda. A stack that cannot pop
         // just returns false.
         val onBack: () -> Unit = remember(navController) {
             {
-                nav.popBackStack()
+                navController.popBackStack()
             }
         }
         QuestionCreateScreen(
-            viewModel = model,
+            viewModel = studyViewModel,
             onBack = onBack,
         )
     }

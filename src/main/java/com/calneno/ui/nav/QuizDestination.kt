@@ -23,7 +23,7 @@ internal class QuizDestination(
         importViewModel = importViewModel,
         onBack = { navController.popBackStack() },
         onQuizNavigate = { route -> navController.navigate(route) { launchSingleTop = true } },
-        onOpenImportPreview = { navController.navigate("import/preview") { launchSingleTop = true } },
+        onOpenImportPreview = { navController.navigate(ImportRoutes.PREVIEW) { launchSingleTop = true } },
         onOpenMistakeCapture = { navController.navigate(MistakeRoutes.capture()) { launchSingleTop = true } },
     )
   }

@@ -20,17 +20,15 @@ internal class WordCreateRoute(
         animatedVisibilityScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = studyViewModel
-        val nav = navController
         // This lambda stays stable across recompositions. popBackStack does nothing and returns
         // false when the stack cannot pop.
         val onBack: () -> Unit = remember(navController) {
             {
-                nav.popBackStack()
+                navController.popBackStack()
             }
         }
         WordCreateScreen(
-            viewModel = model,
+            viewModel = studyViewModel,
             onBack = onBack,
         )
     }

@@ -31,11 +31,11 @@ internal class WordListDestination(
         onBack = { navController.popBackStack() },
         onStartStudy = {
           studyViewModel.startCardSession()
-          navController.navigate("study/cards") { launchSingleTop = true }
+          navController.navigate(StudyRoutes.CARDS) { launchSingleTop = true }
         },
         onBulkImport = { routeOrNull(BulkAction.WORD_BULK)?.let { navController.navigate(it) { launchSingleTop = true } } },
-        onOpenDict = { navController.navigate("study/dict/store") { launchSingleTop = true } },
-        onPreviewImport = { navController.navigate("import/preview") { launchSingleTop = true } },
+        onOpenDict = { navController.navigate(DictRoutes.STORE) { launchSingleTop = true } },
+        onPreviewImport = { navController.navigate(ImportRoutes.PREVIEW) { launchSingleTop = true } },
     )
   }
 }

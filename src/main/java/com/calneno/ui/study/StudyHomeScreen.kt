@@ -18,20 +18,26 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calneno.ui.components.AppCard
 import com.calneno.ui.components.StatTile
+import com.calneno.ui.nav.BookRoutes
+import com.calneno.ui.nav.DictRoutes
+import com.calneno.ui.nav.HabitRoutes
+import com.calneno.ui.nav.MistakeRoutes
+import com.calneno.ui.nav.SettingsRoutes
+import com.calneno.ui.nav.StudyRoutes
 import com.calneno.ui.theme.AppTheme
 
 /** 首页入口：标签 → 路由（「录入」是单词库空页提示里说的逐条录入）。 */
 private val HOME_ENTRIES = listOf(
-    "单词" to "study/words",
-    "录入" to "study/word/create",
-    "刷题" to "study/quiz",
-    "模考" to "study/exam",
-    "统计" to "study/stats",
-    "词库商店" to "study/dict/store",
-    "书架" to "book/shelf",
-    "习惯" to "habit",
-    "错题本" to "mistake",
-    "设置" to "settings",
+    "单词" to StudyRoutes.WORDS,
+    "录入" to StudyRoutes.WORD_CREATE,
+    "刷题" to StudyRoutes.QUIZ,
+    "模考" to StudyRoutes.MOCK_EXAM,
+    "统计" to StudyRoutes.STATS,
+    "词库商店" to DictRoutes.STORE,
+    "书架" to BookRoutes.SHELF,
+    "习惯" to HabitRoutes.LIST,
+    "错题本" to MistakeRoutes.LIST,
+    "设置" to SettingsRoutes.SETTINGS,
 )
 
 /**
