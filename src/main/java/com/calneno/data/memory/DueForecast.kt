@@ -60,3 +60,6 @@ object DueForecast {
         return (0 until n).map { DayBand(it, mean[it], sqrt(max(0.0, varSum[it]))) }
     }
 }
+
+/** Default inflow weights spreading load over the days after an event. */
+internal fun defaultInflow(): DoubleArray = doubleArrayOf(0.5, 0.3, 0.2)
