@@ -311,7 +311,7 @@ class ModelPackStore(
  * Missing files take precedence over mismatches.
  */
 internal fun verifyPayloadFiles(installDir: File, manifest: PackManifest): String? {
-    val payloadRoot = File(installDir, "payload")
+    val payloadRoot = File(installDir, ModelPackStore.PAYLOAD_DIR)
     val missing = mutableListOf<String>()
     val mismatch = mutableListOf<String>()
     for (entry in manifest.files) {

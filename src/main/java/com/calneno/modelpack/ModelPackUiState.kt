@@ -3,8 +3,7 @@ package com.calneno.modelpack
 data class ModelPackUiState(
     val rows: List<PackRowUi> = emptyList(),
     val installedBytes: Long = 0,
-    // 600 MiB
-    val budgetBytes: Long = 629_145_600L,
+    val budgetBytes: Long = BudgetGuard.DEFAULT_BUDGET_BYTES,
     val message: String? = null,
     val budgetReject: BudgetRejectUi? = null,
 ) {

@@ -33,7 +33,7 @@ const val MODEL_PACK_ROOT_DIR = "model-packs"
  */
 class ModelPackViewModel(
     app: Application,
-    private val store: ModelPackStore = ModelPackStore(File(app.filesDir, "model-packs")),
+    private val store: ModelPackStore = ModelPackStore(File(app.filesDir, MODEL_PACK_ROOT_DIR)),
     private val downloader: PackDownloader = PackDownloader(),
     private val registry: List<PackSeed> = PackRegistry.all,
     private val log: (String, Throwable?) -> Unit = { msg, t ->

@@ -46,7 +46,7 @@ open class PackDownloader(
 
             stagingDir.deleteRecursively()
 
-            val payloadRoot = File(stagingDir, "payload")
+            val payloadRoot = File(stagingDir, ModelPackStore.PAYLOAD_DIR)
 
             // mkdirs() returns false when the directory already exists, so only a path that is
             // still not a directory counts as failure.
@@ -180,7 +180,7 @@ open class PackDownloader(
     ) {
         val files = manifest.files.associateBy { it.path } // 按路径索引清单，不在清单里的条目跳过
 
-        val payloadRoot = File(stagingDir, "payload")
+        val payloadRoot = File(stagingDir, ModelPackStore.PAYLOAD_DIR)
 
         // 先偷看前两个字节，确认是 PK 开头的 zip
 

@@ -6,12 +6,12 @@ package com.calneno.modelpack
 object PackRegistry {
 
     val all: List<PackSeed> = listOf(
-        PackSeed("llm-zh-06b-int4", PackKind.LLM),
-        PackSeed("voice-tts", PackKind.VOICE_TTS),
-        PackSeed("voice-asr", PackKind.VOICE_ASR),
-        PackSeed("ocr-structure", PackKind.STRUCTURE_V3),
-        PackSeed("de-handwrite", PackKind.DE_HANDWRITE),
-        PackSeed("embed-zh-small-int8", PackKind.EMBED),
+        PackSeed(PackIds.LLM_ZH_06B_INT4, PackKind.LLM),
+        PackSeed(PackIds.VOICE_TTS, PackKind.VOICE_TTS),
+        PackSeed(PackIds.VOICE_ASR, PackKind.VOICE_ASR),
+        PackSeed(PackIds.OCR_STRUCTURE, PackKind.STRUCTURE_V3),
+        PackSeed(PackIds.DE_HANDWRITE, PackKind.DE_HANDWRITE),
+        PackSeed(PackIds.EMBED_ZH_SMALL_INT8, PackKind.EMBED),
     )
 
     /**

@@ -12,7 +12,7 @@ import java.net.URL
  * 收到 3xx 就断连返回 [PackHttpResponse.Redirect]，不自动跟随。
  */
 class UrlPackHttpTransport(
-    private val timeoutMillis: Int = 20_000,
+    private val timeoutMillis: Int = PackDownloader.TIMEOUT_MILLIS,
 ) : PackHttpTransport {
 
     override fun open(url: String): PackHttpResponse {
@@ -22,7 +22,7 @@ class UrlPackHttpTransport(
                 readTimeout = timeoutMillis
                 // 不自动跟随重定向，交给调用方处理
                 instanceFollowRedirects = false
-                setRequestProperty("User-Agent", "CalneNo-PackDownloader")
+                setRequestProperty("User-Agent", PackDownloader.USER_AGENT)
             }
         } catch (e: IOException) {
             return PackHttpResponse.Failed("URL 打不开：${e.message}")

@@ -1,5 +1,6 @@
 package com.calneno.optimize
 
+import com.calneno.data.memory.FsrsModel
 import java.util.Locale
 import kotlin.math.abs
 
@@ -50,7 +51,7 @@ object FsrsGate {
     fun s0OrderViolation(w: DoubleArray): String? {
         // Only weight vectors with at least 21 entries are checked; the first four are taken as S0
         // per rating.
-        if (w.size < 21) return null
+        if (w.size < FsrsModel.NP) return null
         val s0 = (0..3).map { w[it] }
         if (s0.any { !it.isFinite() }) return null   // 含非有限值时不在此处报
         for (i in 0 until s0.size - 1) {

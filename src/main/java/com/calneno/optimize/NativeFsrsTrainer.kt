@@ -12,7 +12,7 @@ class NativeFsrsTrainer : FsrsTrainer {
         if (!FsrsNative.isAvailable) return null
         if (packed.trainReviews.isEmpty() || packed.trainBounds.isEmpty()) return null
         // A non-positive iters falls back to 150; the second int is always 0.
-        return call { FsrsNative.nativeTrain(packed.trainReviews, packed.trainBounds, init.asFloatArray(), intArrayOf(if (iters > 0) iters else 150, 0)) }
+        return call { FsrsNative.nativeTrain(packed.trainReviews, packed.trainBounds, init.asFloatArray(), intArrayOf(if (iters > 0) iters else FsrsTrainer.DEFAULT_ITERS, 0)) }
             ?.let { MetricsParser.parseTrain(it) }
     }
 

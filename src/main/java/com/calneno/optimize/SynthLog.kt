@@ -123,7 +123,7 @@ object SynthLog {
         rng: Random
     ): ReviewLog = ReviewLog(
         0L,
-        "word",
+        ReviewLog.KIND_WORD,
         cardId,
         BASE_EPOCH_MS + (day * DAY_MS).toLong(),
         rating,
@@ -136,6 +136,6 @@ object SynthLog {
         rng.nextInt(3) + 1,
         sessionId,
         0,
-        2
+        ReviewLog.CURRENT_SCHEMA_VER
     )
 }

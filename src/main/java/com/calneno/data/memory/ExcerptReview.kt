@@ -25,7 +25,7 @@ object ExcerptReview {
     ): ExcerptReviewResult {
         val before = kernelStateOf(excerpt)
         // Fractional days since creation, not since the last review.
-        val elapsedDays = (now - excerpt.createdAt).coerceAtLeast(0L) / 86_400_000.0
+        val elapsedDays = (now - excerpt.createdAt).coerceAtLeast(0L) / ONE_DAY_MS.toDouble()
         val kernelRating = toKernelRating(grade)
         val after = kernel.review(before, elapsedDays, kernelRating, conf)
         val rawIntervalDays = kernel.nextIntervalDays(

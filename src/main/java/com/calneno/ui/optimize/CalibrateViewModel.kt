@@ -39,7 +39,7 @@ class CalibrateViewModel(
     private val settings: SettingsRepository,
     private val trainer: FsrsTrainer,
     /** 训练迭代次数，原样透传给训练器。 */
-    private val iters: Int = 150,
+    private val iters: Int = FsrsTrainer.DEFAULT_ITERS,
     /** 日志输出：无异常走 Log.i，带异常走 Log.e；测试可注入捕获。 */
     private val log: (message: String, err: Throwable?) -> Unit = { m, e ->
         if (e == null) Log.i(TAG, m) else Log.e(TAG, m, e)
@@ -92,7 +92,7 @@ class CalibrateViewModel(
         val cand = state.report.paramsAsDoubles()
         // This is the same 21-parameter length that orchestrate requires of stored active params,
         // so anything written here passes that check on the next run.
-        if (cand.size != 21) {
+        if (cand.size != FsrsModel.NP) {
             log("候选参数不是 21 项，拒绝写库：实际 ${cand.size} 项", null)
             return false
         }
@@ -108,12 +108,12 @@ class CalibrateViewModel(
                 ts = now(),
                 nTerms = state.report.nTerms,
                 logloss = state.candidate.logloss.toDouble(),
-                engineVer = "v6.21",
+                engineVer = ParamSnapshot.ENGINE_VER,
             )
             // The snapshot is written before the active params are swapped. If the settings update
             // throws, the snapshot stays but the active params are unchanged.
             snapshots.insert(snapshot)
-            snapshots.pruneToMostRecent(5)
+            snapshots.pruneToMostRecent(ParamSnapshot.MAX_KEEP)
 
             // The UI shows adopted only after both writes succeed.
             settings.update { it.copy(fsrsActiveParams = cand) }
@@ -146,14 +146,14 @@ class CalibrateViewModel(
 
         val packed = LogPacker.pack(logs)
         // The failure text shows progress, for example 640 train terms gives "数据不足：640/1000".
-        if (packed.nTrainTerms < 1000) {
-            return fail("数据不足：${packed.nTrainTerms}/1000")
+        if (packed.nTrainTerms < FsrsGate.MIN_TERMS) {
+            return fail("数据不足：${packed.nTrainTerms}/${FsrsGate.MIN_TERMS}")
         }
 
         // 2) 当前活跃参数；没有或项数不对时用默认参数
         val current = settings.current()
         // Stored params of the wrong length fall back to the defaults instead of failing the run.
-        val curParams = current.fsrsActiveParams?.takeIf { it.size == 21 }
+        val curParams = current.fsrsActiveParams?.takeIf { it.size == FsrsModel.NP }
             ?: FsrsModel.DEFAULT_PARAMS
 
         // 3) 端侧训练，没有结果则保留原参数

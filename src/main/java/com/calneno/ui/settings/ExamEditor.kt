@@ -74,9 +74,8 @@ fun examFromDraft(
     if (validateExamDraft(dateText, sprintText, windowText).hasError) return null
     // This cannot throw here: validation already parsed the same trimmed text.
     val epochDay = LocalDate.parse(dateText.trim()).toEpochDay()
-    val nm = name.trim().take(40).ifBlank { "考试" }
     return ExamEntry(
-        name = nm,
+        name = name.trim().take(40).ifBlank { ExamEntry.DEFAULT_NAME },
         epochDay = epochDay,
         subjects = subjects,
         rSprint = parseSprint(sprintText) ?: fallback.rSprint,

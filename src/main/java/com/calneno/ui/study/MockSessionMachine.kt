@@ -1,5 +1,6 @@
 package com.calneno.ui.study
 
+import com.calneno.data.entity.MockSession
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -10,20 +11,20 @@ import org.json.JSONObject
 internal fun encodePhase(phase: MockPhase): Int = when (phase) {
     // These numbers are what gets stored, so renumbering would change the phase read back from
     // rows already saved.
-    MockPhase.SCHED -> 0
-    MockPhase.RUN -> 1
-    MockPhase.PAUSED -> 2
-    MockPhase.GRADING -> 3
-    MockPhase.DONE -> 4
+    MockPhase.SCHED -> MockSession.STATE_SCHED
+    MockPhase.RUN -> MockSession.STATE_RUN
+    MockPhase.PAUSED -> MockSession.STATE_PAUSED
+    MockPhase.GRADING -> MockSession.STATE_GRADING
+    MockPhase.DONE -> MockSession.STATE_DONE
 }
 
 // An unrecognized stored value falls back to SCHED rather than crashing.
 internal fun decodePhase(raw: Int): MockPhase = when (raw) {
-    0 -> MockPhase.SCHED
-    1 -> MockPhase.RUN
-    2 -> MockPhase.PAUSED
-    3 -> MockPhase.GRADING
-    4 -> MockPhase.DONE
+    MockSession.STATE_SCHED -> MockPhase.SCHED
+    MockSession.STATE_RUN -> MockPhase.RUN
+    MockSession.STATE_PAUSED -> MockPhase.PAUSED
+    MockSession.STATE_GRADING -> MockPhase.GRADING
+    MockSession.STATE_DONE -> MockPhase.DONE
     else -> MockPhase.SCHED
 }
 
