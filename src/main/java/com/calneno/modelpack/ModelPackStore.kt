@@ -332,7 +332,7 @@ internal fun verifyPayloadFiles(installDir: File, manifest: PackManifest): Strin
 
 internal fun resolvePayloadFileUnder(payloadDir: File, relativePath: String): File? {
     // A non-null validator result rejects the path.
-    if (com.calneno.modelpack.PackManifest.validatePackFilePath(relativePath) != null) return null
+    if (PackManifest.validatePackFilePath(relativePath) != null) return null
     val root = payloadDir.absoluteFile.normalize()
     val resolved = File(root, relativePath).absoluteFile.normalize()
     val rootPath = root.path

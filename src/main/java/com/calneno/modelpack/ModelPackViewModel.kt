@@ -113,8 +113,7 @@ class ModelPackViewModel(
             installed = scan.packs.associateBy { it.manifest.id },
             brokenIds = scan.brokenIds.toSet(),
         )
-        val current = _state.value
-        _state.value = current.copy(
+        _state.value = _state.value.copy(
             rows = rows,
             installedBytes = scan.packs.sumOf { pack -> pack.manifest.sizeBytes },
         )

@@ -43,9 +43,8 @@ object SynthLog {
             var d = FsrsModel.initDifficulty(w, g.toDouble())
             out.add(row(cardId, sessionId, day, g, 0.0, 0.0, 0, rng))
 
-            val n = reviewsPerCard
             // reviewsPerCard counts the first row, so a card yields at most that many rows.
-            for (i in 1 until n) {
+            for (i in 1 until reviewsPerCard) {
                 val tSchedRaw = FsrsModel.nextIntervalDays(w, s, retention, MAX_INTERVAL_CAP)
                 // The interval is capped at 3650 days, then clamped to 0.5–365.
                 val tSched = tSchedRaw.coerceIn(SCHEDULE_MIN_DAYS, SCHEDULE_MAX_DAYS)

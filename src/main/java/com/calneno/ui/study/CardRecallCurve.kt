@@ -115,8 +115,7 @@ object CardRecallCurve {
         if (elapsedDays.isInfinite() || elapsedDays.isNaN() || elapsedDays < 0.0) return null
         // Keeps ceil(elapsedDays).toInt() and startDay + windowDays well inside Int range.
         if (elapsedDays > MAX_ELAPSED_DAYS) return null
-        val retention = targetRetention
-        val dueMarker = dueMarkerDays(w, stabilityDays, retention, maxIntervalDays)
+        val dueMarker = dueMarkerDays(w, stabilityDays, targetRetention, maxIntervalDays)
         if (dueMarker.isInfinite() || dueMarker.isNaN()) return null
 
         val currentRecall = recallAt(w, stabilityDays, elapsedDays)
@@ -292,10 +291,10 @@ private fun RecallCurveChart(
 
             // Recall 1.0 maps to the top edge and recall yMin maps to the baseline. With yMin
             // 0.66, recall 0.9 sits 0.1/0.34 ≈ 29% of h down from the top.
-            fun yOf(r: Double): Float = (padT + ((1.0 - r) / (1.0 - yMin)).toFloat().coerceIn(0f, h) * h).toFloat()
+            fun yOf(r: Double): Float = padT + ((1.0 - r) / (1.0 - yMin)).toFloat().coerceIn(0f, h) * h
             // Days are clamped to the window, so anything beyond windowDays lands on the right
             // edge.
-            fun xOf(u: Double): Float = (padL + (u / xMax).toFloat().coerceIn(0f, 1f) * w)
+            fun xOf(u: Double): Float = padL + (u / xMax).toFloat().coerceIn(0f, 1f) * w
 
             // 坐标轴骨架
             drawLine(c.divider, Offset(padL, padT + h), Offset(padL + w, padT + h), strokeWidth = 1.dp.toPx())
