@@ -15,7 +15,7 @@ data class AppSettings(
     val semanticInterleaveEnabled: Boolean = false,
     val confidenceEnabled: Boolean = false,
     val makeupAllowed: Boolean = true,
-    val snakeBest: Int = 0,
+    val bestStreak: Int = 0,
     val examPauseCountsTime: Boolean = false,
     val reduceMotion: Boolean = false,
     val dailyWordGoal: Int = 20,

@@ -41,7 +41,7 @@ class BooksJobsTest {
     private fun waitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun logs() = runBlocking { db.reviewLogDao().getAllSince() }
+    private fun logs() = runBlocking { db.reviewLogDao().getAll() }
 
     private fun type(index: Int, text: String) = rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 

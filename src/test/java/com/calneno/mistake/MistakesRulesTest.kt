@@ -69,7 +69,7 @@ class MistakesRulesTest {
         assertEquals(listOf(MistakeDetailState(5, null, true), MistakeDetailState(5, mistake, true)), states)
         assertEquals(MistakeDetailMissing, renderMistakeDetail(states[0], 5))
         assertEquals(MistakeDetailReady(mistake), renderMistakeDetail(states[1], 5))
-        // A state for another id, or one not answered yet, still shows loading.
+        // A state for another id, or one not loaded yet, still shows loading.
         assertEquals(MistakeDetailLoading, renderMistakeDetail(states[1], 6))
         assertEquals(MistakeDetailLoading, renderMistakeDetail(MistakeDetailState(5), 5))
     }

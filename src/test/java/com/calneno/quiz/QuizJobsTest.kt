@@ -107,7 +107,7 @@ class QuizJobsTest {
         assertEquals(2, record.selected)
         assertFalse(record.correct)
         assertEquals(Confidence.SURE.ordinal, record.confidence)
-        val log = runBlocking { db.reviewLogDao().getAllSince() }.single { it.cardKind == ReviewLog.KIND_PRACTICE }
+        val log = runBlocking { db.reviewLogDao().getAll() }.single { it.cardKind == ReviewLog.KIND_PRACTICE }
         assertEquals(qid, log.cardId)
         assertEquals(1, log.rating)
         assertEquals(3, log.selfConf)
@@ -133,7 +133,7 @@ class QuizJobsTest {
         open("B. 乙")
         waitText("第 2 / 3 题 · 已答 2")
 
-        val row = runBlocking { db.mockSessionDao().observeActive() }.single()
+        val row = runBlocking { db.mockSessionDao().getActive() }.single()
         assertEquals(ids, JSONArray(row.questionIds).let { a -> List(a.length()) { a.getLong(it) } })
         rule.runOnUiThread { vm.tickMockExam(row.deadlineTs!! + 1) }
         waitText("时间到，已自动交卷")
@@ -147,7 +147,7 @@ class QuizJobsTest {
         assertEquals(2, result.getInt("graded"))
         assertEquals(ids[2], result.getJSONArray("toGrade").getLong(0))
         assertEquals(1, result.getInt("auto"))
-        assertTrue(runBlocking { db.mockSessionDao().observeActive() }.isEmpty())
+        assertTrue(runBlocking { db.mockSessionDao().getActive() }.isEmpty())
 
         open("结束")
         waitText("选一个科目开考")

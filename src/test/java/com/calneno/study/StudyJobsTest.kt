@@ -96,9 +96,9 @@ class StudyJobsTest {
         waitText("短暂的")
         rule.onNodeWithText("这条记忆还会留多久").assertExists()
         open("认识")
-        waitFor { runBlocking { db.reviewLogDao().getAllSince() }.isNotEmpty() }
+        waitFor { runBlocking { db.reviewLogDao().getAll() }.isNotEmpty() }
 
-        val log = runBlocking { db.reviewLogDao().getAllSince() }.single()
+        val log = runBlocking { db.reviewLogDao().getAll() }.single()
         assertEquals(ReviewLog.KIND_WORD, log.cardKind)
         assertEquals(id, log.cardId)
         assertEquals(3, log.rating)

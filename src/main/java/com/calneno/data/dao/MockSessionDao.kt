@@ -10,7 +10,7 @@ import com.calneno.data.entity.MockSession
 interface MockSessionDao {
     /** A session is "active" until it has a pass/fail goal set. */
     @Query("SELECT * FROM mock_session WHERE pass_fail_goal IS NULL ORDER BY started_at DESC")
-    suspend fun observeActive(): List<MockSession>
+    suspend fun getActive(): List<MockSession>
 
     @Query("SELECT * FROM mock_session WHERE id = :id")
     suspend fun getById(id: Long): MockSession?

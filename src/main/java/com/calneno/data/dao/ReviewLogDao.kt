@@ -12,7 +12,7 @@ interface ReviewLogDao {
      * Returns every review log at once, with no filter or ordering.
      */
     @Query("SELECT * FROM review_log")
-    suspend fun getAllSince(): List<ReviewLog>
+    suspend fun getAll(): List<ReviewLog>
 
     @Insert
     suspend fun insert(log: ReviewLog): Long

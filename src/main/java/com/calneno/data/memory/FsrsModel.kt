@@ -108,11 +108,11 @@ object FsrsModel {
         // Good (3) gives a delta of 0. Again gives +2·w[6], which raises difficulty. Easy gives a
         // negative delta.
         val delta = -w[6] * (g - 3.0)
-        val arg2 = d + (10.0 - d) * delta / 9.0
+        val dampedDifficulty = d + (10.0 - d) * delta / 9.0
         // This value is left unclamped, so the pull can go below 1. With defaults it is about
         // 7.413 - 12.185 ≈ -4.77.
-        val arg1 = initDifficultyRaw(w, 4.0)
-        return (w[7] * arg1 + (1.0 - w[7]) * arg2).coerceIn(1.0, 10.0)
+        val reversionTarget = initDifficultyRaw(w, 4.0)
+        return (w[7] * reversionTarget + (1.0 - w[7]) * dampedDifficulty).coerceIn(1.0, 10.0)
     }
 
     /**

@@ -5,5 +5,5 @@ import com.calneno.data.entity.ReviewLog
 
 /** Review history, read by the calibration. */
 class ReviewLogRepository(private val dao: ReviewLogDao) {
-    suspend fun getAllSince(): List<ReviewLog> = dao.getAllSince()
+    suspend fun getAll(): List<ReviewLog> = dao.getAll()
 }

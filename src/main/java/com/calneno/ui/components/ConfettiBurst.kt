@@ -42,11 +42,11 @@ fun ConfettiBurst(
         List(particleCount) {
             val angle = random.nextFloat() * (2f * PI.toFloat())
             Particle(
-                v = 0.35f + random.nextFloat() * 0.75f,
+                speed = 0.35f + random.nextFloat() * 0.75f,
                 cosA = cos(angle),
                 sinA = sin(angle),
-                g = 0.018f + random.nextFloat() * 0.02f,
-                wf = 0.45f + random.nextFloat() * 0.4f,
+                gravity = 0.018f + random.nextFloat() * 0.02f,
+                widthFactor = 0.45f + random.nextFloat() * 0.4f,
                 aspect = 1.1f + random.nextFloat() * 0.9f,
                 spin = (random.nextFloat() - 0.5f) * 14f,
                 colorIndex = random.nextInt(colors.size),
@@ -80,15 +80,15 @@ fun ConfettiBurst(
             val local = ((t - p.delay) / (1f - p.delay)).coerceIn(0f, 1f)
             if (local <= 0f) continue
 
-            val distance = p.v * local * width
+            val distance = p.speed * local * width
             val x = originX + p.cosA * distance
             // Vertical spread is squashed to 0.8, plus a fall that grows with the square of local.
-            val y = originY + p.sinA * distance * 0.8f + (p.g * local * local * height * 0.4f)
+            val y = originY + p.sinA * distance * 0.8f + (p.gravity * local * local * height * 0.4f)
             // Full opacity until local 0.7, then a linear fade to zero; local 0.85 gives alpha
             // 0.5.
             val alpha = if (local > 0.7f) (1f - local) / 0.3f else 1f
 
-            val pieceWidth = p.wf * 12.dp.toPx()
+            val pieceWidth = p.widthFactor * 12.dp.toPx()
             val pieceHeight = pieceWidth * p.aspect
             // Spin lies in [-7, 7), so a piece turns up to seven times over its run.
             val rotation = p.spin * local * 360f
@@ -106,11 +106,11 @@ fun ConfettiBurst(
 }
 
 private data class Particle(
-    val v: Float,
+    val speed: Float,
     val cosA: Float,
     val sinA: Float,
-    val g: Float,
-    val wf: Float,
+    val gravity: Float,
+    val widthFactor: Float,
     val aspect: Float,
     val spin: Float,
     val colorIndex: Int,

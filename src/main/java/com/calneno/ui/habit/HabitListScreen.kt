@@ -48,7 +48,7 @@ fun HabitListScreen(
     val colors = AppTheme.colors
     val texts = AppTheme.texts
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    val best by viewModel.snakeBest.collectAsStateWithLifecycle()
+    val best by viewModel.bestStreak.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     var exported by remember { mutableStateOf<String?>(null) }
     val linkStyle = texts.aux.copy(color = colors.accentInk, fontWeight = FontWeight.Medium)

@@ -2,7 +2,7 @@ package com.calneno.ui.habit
 
 import com.calneno.data.entity.Habit
 
-class HabitSortOrderComparator<T> : Comparator<Habit> {
+class HabitSortOrderComparator : Comparator<Habit> {
     /**
      * Ascending by sortOrder; equal values return 0, so stable sorts keep input order.
      */

@@ -64,15 +64,15 @@ class HabitViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppSettings().makeupAllowed)
 
     /** The longest streak ever reached. */
-    val snakeBest: StateFlow<Int> = HabitViewModelSnakeBestFlow(settingsRepository.settings)
+    val bestStreak: StateFlow<Int> = HabitViewModelBestStreakFlow(settingsRepository.settings)
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     init {
         // A new top streak becomes the record.
         viewModelScope.launch {
             uiState.collect { state ->
-                if (state.topStreak > settingsRepository.current().snakeBest) {
-                    settingsRepository.update { it.copy(snakeBest = state.topStreak) }
+                if (state.topStreak > settingsRepository.current().bestStreak) {
+                    settingsRepository.update { it.copy(bestStreak = state.topStreak) }
                 }
             }
         }

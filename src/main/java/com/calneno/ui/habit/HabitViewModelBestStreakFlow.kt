@@ -4,11 +4,11 @@ import com.calneno.data.AppSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class HabitViewModelSnakeBestFlow(
+class HabitViewModelBestStreakFlow(
     private val upstream: Flow<AppSettings>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        // Emits snakeBest on every settings emission, repeats included; nothing is filtered.
-        upstream.collect { settings -> collector.emit(settings.snakeBest) }
+        // Emits bestStreak on every settings emission, repeats included; nothing is filtered.
+        upstream.collect { settings -> collector.emit(settings.bestStreak) }
     }
 }

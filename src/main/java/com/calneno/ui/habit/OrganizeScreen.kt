@@ -26,7 +26,7 @@ fun OrganizeScreen(model: HabitViewModel, onBack: () -> Unit) {
     val texts = AppTheme.texts
     val all by model.allHabits.collectAsStateWithLifecycle()
     // Active habits first, then grouped by category, each group by sortOrder.
-    val habits = all.sortedWith(compareBy<Habit>(HabitArchivedSelector, HabitCategorySelector).then(HabitSortOrderComparator<Habit>()))
+    val habits = all.sortedWith(compareBy<Habit>(HabitArchivedSelector, HabitCategorySelector).then(HabitSortOrderComparator()))
     // Moves stay inside a group, since the groups are ordered by their own keys.
     fun sameGroup(a: Habit, b: Habit?) = b != null && a.archived == b.archived && a.category == b.category
 

@@ -16,7 +16,7 @@ class DetailStateMapCollector(
             MistakeDetailState(
                 id = id,
                 mistake = value,
-                answered = true,
+                loaded = true,
             ),
         )
     }

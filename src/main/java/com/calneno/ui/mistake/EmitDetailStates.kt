@@ -15,7 +15,7 @@ internal suspend fun emitDetailStates(
             // With no id, one empty state marked loaded is emitted, so nothing waits on loading.
             flowOf(
                 MistakeDetailState(
-                    answered = true,
+                    loaded = true,
                 ),
             )
         } else {

@@ -12,5 +12,5 @@ data class MistakeDetailState(
     val id: Long? = null,
     val mistake: Mistake? = null,
     /** True once a load completed -- distinguishes "still loading" from "nothing found". */
-    val answered: Boolean = false,
+    val loaded: Boolean = false,
 )

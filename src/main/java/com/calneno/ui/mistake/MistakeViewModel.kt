@@ -113,8 +113,8 @@ class MistakeViewModel(application: Application) : AndroidViewModel(application)
 }
 
 internal fun renderMistakeDetail(state: MistakeDetailState, mistakeId: Long): MistakeDetailRender = when {
-    // A stale id or an unanswered state shows loading, never missing.
-    state.id != mistakeId || !state.answered -> MistakeDetailLoading
+    // A stale id or a state not loaded yet shows loading, never missing.
+    state.id != mistakeId || !state.loaded -> MistakeDetailLoading
     state.mistake == null -> MistakeDetailMissing
     else -> MistakeDetailReady(state.mistake)
 }

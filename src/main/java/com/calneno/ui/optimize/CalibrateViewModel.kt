@@ -140,7 +140,7 @@ class CalibrateViewModel(
 
     internal suspend fun orchestrate(dryRun: Boolean): CalibrateState {
         // 1) 取全部复习记录并打包
-        val logs = reviewLogs.getAllSince()
+        val logs = reviewLogs.getAll()
         // An empty log returns early, before packing runs.
         if (logs.isEmpty()) return fail("还没有可校准的复习记录：先去背几天，让 review_log 攒下轨迹")
 

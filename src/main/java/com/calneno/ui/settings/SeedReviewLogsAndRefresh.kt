@@ -6,7 +6,7 @@ import com.calneno.optimize.SynthLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun SeedReviewLogsAndRefresh(context: Context, viewModel: SettingsViewModel) {
+internal suspend fun seedReviewLogsAndRefresh(context: Context, viewModel: SettingsViewModel) {
     // Throws ClassCastException unless the application class is CalneNoApp.
     val dao = (context.applicationContext as CalneNoApp).container.database.reviewLogDao()
     // Seeding writes to the database, so it runs off the main thread.

@@ -168,10 +168,10 @@ fun SettingsScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
                 ratingCount = ratingCount,
                 snapshots = snapshots,
                 onCalibrate = { calibrateVm.start() },
-                onAdopt = { scope.launch { AdoptCalibrationAndRefresh(calibrateVm, viewModel) } },
+                onAdopt = { scope.launch { adoptCalibrationAndRefresh(calibrateVm, viewModel) } },
                 onRestoreDefault = {
                     scope.launch {
-                        RestoreCalibrationDefaultsAndRefresh(calibrateVm, viewModel)
+                        restoreCalibrationDefaultsAndRefresh(calibrateVm, viewModel)
                         notice = "已恢复默认参数"
                     }
                 },
@@ -187,7 +187,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
             TextButton(onClick = {
                 scope.launch {
                     notice = "正在生成模拟复习记录…"
-                    SeedReviewLogsAndRefresh(context, viewModel)
+                    seedReviewLogsAndRefresh(context, viewModel)
                     notice = "已生成模拟复习记录"
                 }
             }) { Text("调试：生成模拟复习记录", color = colors.secondaryText) }

@@ -33,7 +33,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Reloads the rating count and the snapshots after a seed, adopt or restore. */
     suspend fun refreshCalibrationData() {
-        _ratingCount.value = container.reviewLogRepository.getAllSince().size
+        _ratingCount.value = container.reviewLogRepository.getAll().size
         _snapshots.value = container.database.paramSnapshotDao().getAll().reversed()
     }
 

@@ -294,7 +294,7 @@ class StudyViewModel(application: Application) : AndroidViewModel(application) {
     fun restoreMockExam() {
         if (_mockExam.value.started) return
         viewModelScope.launch {
-            val row = container.database.mockSessionDao().observeActive()
+            val row = container.database.mockSessionDao().getActive()
                 .firstOrNull { decodePhase(it.state) == MockPhase.RUN || decodePhase(it.state) == MockPhase.PAUSED }
                 ?: return@launch
             val ids = decodeQuestionIds(row.questionIds)
